@@ -1,0 +1,23 @@
+/*
+ * A two-argument function that searches a CharSequence for any of the stored chars, starting at
+ * the given index.
+ */
+package unnamed;
+
+public final class IndexOfFunction implements RelayClientFactory {
+    public final char[] chars;
+
+    public IndexOfFunction(char[] chars) {
+        this.chars = chars;
+    }
+
+    @Override
+    public final Object apply(Object input, Object start) {
+        CharSequence charSequence = (CharSequence) input;
+        int intValue = (Integer) start;
+        intValue = StringUtil.indexOfAny(charSequence, this.chars, intValue, false);
+        // A negative result from StringUtil.indexOfAny means no match, which gives null; a match
+        // pairs its index with length 1.
+        return intValue < 0 ? null : new ValuePair(Integer.valueOf(intValue), Integer.valueOf(1));
+    }
+}

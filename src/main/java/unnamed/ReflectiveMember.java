@@ -1,0 +1,12 @@
+/*
+ * Passes the given class straight to ReflectiveAccessor, which may throw NoSuchMethodException.
+ */
+package unnamed;
+
+public final class ReflectiveMember extends ReflectiveAccessor
+{
+
+    public ReflectiveMember(Class method) throws NoSuchMethodException {
+        super(   method);
+    }
+}
