@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
-public final class InflaterSource implements Source {
+public final class InflaterSource implements ByteSource {
     public final BufferedSource source;
     public final Inflater inflater;
     public int inputRemaining;
@@ -23,8 +23,8 @@ public final class InflaterSource implements Source {
         this.inflater = inflater;
     }
 
-    @Override // Source
-    public final Timeout timeout() {
+    @Override // ByteSource
+    public final IoTimeout timeout() {
         return source.source.timeout();
     }
 
@@ -36,7 +36,7 @@ public final class InflaterSource implements Source {
      * @return the number of bytes appended to `sink`. May return 0 without
      * consuming any data from the source.
      */
-    public final long readInflated(long byteCount, Buffer sink) throws EOFException {
+    public final long readInflated(long byteCount, DataBuffer sink) throws EOFException {
         if (!(byteCount >= 0L)) {
             Logger.illegalArgument("byteCount < 0: ", byteCount);
             return 0L;
@@ -50,7 +50,7 @@ public final class InflaterSource implements Source {
         if (byteCount == 0L) return 0L;
 
         try {
-            Segment tail = sink.writableSegment(1);
+            BufferSegment tail = sink.writableSegment(1);
             // Output is limited by the room left in the tail segment, which is treated as 8192
             // bytes long. For example, with limit 8000 and byteCount 1000, toRead is 192.
             int toRead = (int) Math.min(byteCount, 8192 - tail.limit);
@@ -58,7 +58,7 @@ public final class InflaterSource implements Source {
             boolean needsInput = inflater.needsInput();
             BufferedSource s = this.source;
             if (needsInput && !s.exhausted()) {
-                Segment head = s.buffer.head;
+                BufferSegment head = s.buffer.head;
                 inputRemaining = head.limit - head.pos;
                 inflater.setInput(head.data, head.pos, inputRemaining);
             }
@@ -101,7 +101,7 @@ public final class InflaterSource implements Source {
     }
 
     @Override
-    public final long read(long byteCount, Buffer sink) {
+    public final long read(long byteCount, DataBuffer sink) {
         try {
             while (true) {
                 long bytesRead = readInflated(8192L, sink);

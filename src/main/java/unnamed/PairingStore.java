@@ -679,7 +679,7 @@ public final class PairingStore {
                         return buildStatusReply("Configure the test relay to connect", identity);
                     }
                     try {
-                        RelayClient client = (RelayClient) this.relayClientFactory.create(new MlsBridge(this.context, this.mlsLabel), identity.getJSONObject("relay"));
+                        RelayClient client = (RelayClient) this.relayClientFactory.apply(new MlsBridge(this.context, this.mlsLabel), identity.getJSONObject("relay"));
                         JSONArray contacts = identity.getJSONArray("contacts");
                         JSONArray revocationOutbox = ensureArray("revocationOutbox", identity);
                         int revocationIndex = 0;

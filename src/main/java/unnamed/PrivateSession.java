@@ -89,7 +89,7 @@ public final class PrivateSession {
                     this.device = info.getString("device");
                     // The device fingerprint recorded in the store must match the key store's own;
                     // a mismatch aborts before contacts or relay are replaced.
-                    if(!Checks.equal(this.keyStore.deviceInfo().get("fingerprint"), this.device))
+                    if(!Checks.equal(this.keyStore.identity().get("fingerprint"), this.device))
                         throw new IllegalStateException("Check failed.");
                     this.contacts = info.getJSONArray("contacts");
                     this.relay = info.getJSONObject("relay");
@@ -175,7 +175,7 @@ public final class PrivateSession {
                     // Only send live when the socket has nothing queued.
                     var idle=false;
                     if(this.transport!=null){
-                        final var socket=(RelaySocket)((SocketHolder)this.transport.holder).socket;
+                        final var socket=(RealWebSocket)((SocketHolder)this.transport.holder).socket;
                         if(socket!=null){
                             long queued;
                             // queuedBytes is read under the socket's own lock; any non-zero value,
@@ -186,9 +186,9 @@ public final class PrivateSession {
                     if(!idle)
                         throw new IllegalStateException("Live transport busy; nothing queued");
                     final var body = StringUtil.trim(params.getString("body")).toString();
-                    // The trimmed body must be 1 to 4096 bytes in TextEncoding.CHARSET, so
+                    // The trimmed body must be 1 to 4096 bytes in Charsets.UTF_8, so
                     // multi-byte characters count more than once.
-                    if(body.length()<=0|| body.getBytes(TextEncoding.CHARSET).length >4096)
+                    if(body.length()<=0|| body.getBytes(Charsets.UTF_8).length >4096)
                         throw new IllegalArgumentException("Failed requirement.");
                     // History is capped at 200 entries, and further sends are refused rather than
                     // older entries being dropped.
@@ -279,7 +279,7 @@ public final class PrivateSession {
         // signed by the key store, and the signed result is passed to bind.
         this.mlsState="";
         final var public_key = this.mlsCommand("init_private",new JSONObject().put("session",this.sessionId)).getString("mlsKey");
-        this.mlsCommand("bind",this.keyStore.signKey(public_key));
+        this.mlsCommand("bind",this.keyStore.bind(public_key));
     }
 
     public JSONObject mlsCommand(String method, JSONObject input) throws JSONException {
@@ -310,7 +310,7 @@ public final class PrivateSession {
             // matched against the current connection.
             this.generation =this.generation +1;
             final var gen = this.generation;
-            final var onEvent = new TransportListener(this,gen);
+            final var onEvent = new SessionMessageHandler(this,gen);
             final var onClose = new TransportCloseListener(this,gen);
             final var holder = new SocketHolder();
             final var listener = new ListenerAdapter(onEvent,onClose,15,false);
@@ -476,7 +476,7 @@ public final class PrivateSession {
             if(Checks.equal(this.phase,"active")){
                 var socketIdle=false;
                 if(this.transport != null){
-                    final var socket=(RelaySocket)((SocketHolder)this.transport.holder).socket;
+                    final var socket=(RealWebSocket)((SocketHolder)this.transport.holder).socket;
                     if(socket!=null){
                         long queued;
                         synchronized(socket){

@@ -205,7 +205,7 @@ public final class SessionMessageHandler implements Function {
                         // nonce before private_decrypt.
                         if (!Checks.areEqual(message.getString("from"), privateSession.peer)
                                 || !Checks.areEqual(message.getString("nonce"), privateSession.nonce)
-                                || !CollectionHelpers.collectionOf(new String[]{"active", "challenging"}).contains(privateSession.phase)) {
+                                || !ListUtil.listOf(new String[]{"active", "challenging"}).contains(privateSession.phase)) {
                             throw new IllegalStateException("Check failed.");
                         }
                         JSONObject decryptObj = message.getJSONObject("payload")

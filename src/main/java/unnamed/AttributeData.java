@@ -1,0 +1,7 @@
+/*
+ * Attributes of a piece of accessible text.
+ */
+package unnamed;
+
+public class AttributeData {
+}

@@ -1,0 +1,7 @@
+/*
+ * A call that a WeakHolder refers to.
+ */
+package unnamed;
+
+public class CallHandle {
+}

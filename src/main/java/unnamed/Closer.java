@@ -1,0 +1,38 @@
+/*
+ * Checks header names and values and adds them to a header list.
+ */
+package unnamed;
+
+import java.util.List;
+
+public final class Closer {
+    private Closer() {
+    }
+
+    public static void checkName(String name) {
+        if (name.isEmpty()) {
+            throw new IllegalArgumentException("name is empty");
+        }
+        for (int i = 0; i < name.length(); i++) {
+            char c = name.charAt(i);
+            if (c <= ' ' || c >= 127) {
+                throw new IllegalArgumentException("Unexpected char " + (int) c + " at " + i + " in header name: " + name);
+            }
+        }
+    }
+
+    public static void checkValue(String value, String name) {
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c != '\t' && (c < ' ' || c >= 127)) {
+                throw new IllegalArgumentException("Unexpected char " + (int) c + " at " + i + " in " + name + " value");
+            }
+        }
+    }
+
+    public static void addLenient(SharedContainer headers, String name, String value) {
+        List list = (List) headers.value;
+        list.add(name);
+        list.add(value.trim());
+    }
+}

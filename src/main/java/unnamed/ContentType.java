@@ -1,0 +1,7 @@
+/*
+ * The media type of a resource.
+ */
+package unnamed;
+
+public class ContentType {
+}

@@ -1,0 +1,7 @@
+/*
+ * The exchange that carried a response.
+ */
+package unnamed;
+
+public class ExchangeInfo {
+}

@@ -1,0 +1,20 @@
+/*
+ * Describes the method a function object refers to: its arity, owner, name and signature.
+ */
+package unnamed;
+
+public abstract class FunctionReferenceBase {
+    public final int arity;
+    public final Class owner;
+    public final String name;
+    public final String signature;
+    public final int flags;
+
+    public FunctionReferenceBase(int arity, Class owner, String name, String signature, int flags) {
+        this.arity = arity;
+        this.owner = owner;
+        this.name = name;
+        this.signature = signature;
+        this.flags = flags;
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * One handler slot of a HandlerTable.
+ */
+package unnamed;
+
+public class HandlerEntry {
+}

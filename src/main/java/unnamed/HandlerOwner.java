@@ -1,0 +1,7 @@
+/*
+ * What owns a HandlerTable.
+ */
+package unnamed;
+
+public class HandlerOwner {
+}

@@ -1,0 +1,7 @@
+/*
+ * The TLS handshake of a connection.
+ */
+package unnamed;
+
+public class HandshakeInfo {
+}

@@ -1,0 +1,7 @@
+/*
+ * How long an I/O operation may wait.
+ */
+package unnamed;
+
+public class IoTimeout {
+}

@@ -1,0 +1,7 @@
+/*
+ * Base class of the static map helpers.
+ */
+package unnamed;
+
+public abstract class MapHelpersBase {
+}

@@ -1,0 +1,7 @@
+/*
+ * Carries messages between the UI and Java, one handler per channel.
+ */
+package unnamed;
+
+public interface Messenger {
+}

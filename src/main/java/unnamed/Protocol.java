@@ -1,0 +1,7 @@
+/*
+ * The protocol a response came over.
+ */
+package unnamed;
+
+public class Protocol {
+}

@@ -1,0 +1,7 @@
+/*
+ * Trailing headers of a response.
+ */
+package unnamed;
+
+public class TrailersInfo {
+}

@@ -1,0 +1,7 @@
+/*
+ * Something waiting for a value.
+ */
+package unnamed;
+
+public class Waiter {
+}
