@@ -1,5 +1,6 @@
 /*
- * A resource of a known size whose bytes are held in a DataBuffer.
+ * A resource of a known size whose bytes are held in a DataBuffer; the stream it opens is that
+ * buffer, so reading it consumes the bytes and closing it drops the rest.
  */
 package unnamed;
 
@@ -24,6 +25,6 @@ public final class SizedSource extends ManagedResource {
 
     @Override
     public DataSource openStream() {
-        throw new UnsupportedOperationException("issue 4");
+        return buffer;
     }
 }
