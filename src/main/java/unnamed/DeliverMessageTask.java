@@ -1,5 +1,6 @@
 /*
- * Answers a call with an error and its message on the UI thread.
+ * Answers a failed pairing action (kind 0, the only kind) with an error on the UI thread; the
+ * message ends in the suffix MethodCallTask built from the exception (": reason" or empty).
  */
 package unnamed;
 
@@ -16,6 +17,6 @@ public final class DeliverMessageTask implements Runnable {
 
     @Override
     public void run() {
-        throw new UnsupportedOperationException("issue 7");
+        result.error("pairing_failed", "Pairing failed" + suffix, null);
     }
 }

@@ -1,5 +1,6 @@
 /*
- * Answers a call with its result on the UI thread.
+ * Answers a call with its result on the UI thread, as JSON text: tag 0 holds a JSONObject, tag 1
+ * the text already.
  */
 package unnamed;
 
@@ -20,6 +21,6 @@ public final class DeliverResultTask implements Runnable {
 
     @Override
     public void run() {
-        throw new UnsupportedOperationException("issue 7");
+        result.success(tag == 0 ? value.toString() : (String) value);
     }
 }
