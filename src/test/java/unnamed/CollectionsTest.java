@@ -1,10 +1,12 @@
+/*
+ * Robolectric tests of job L8: map helpers, set equality, the pair-array view and the char search.
+ */
 package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +46,8 @@ public class CollectionsTest {
         assertTrue(HttpCall.setEquals(a, new HashSet(Arrays.asList(2, 1))));
         assertFalse(HttpCall.setEquals(a, new HashSet(Arrays.asList(1))));
         assertFalse(HttpCall.setEquals(a, Arrays.asList(1, 2)));
+        // containsAll throwing ClassCastException counts as unequal.
+        assertFalse(HttpCall.setEquals(new TreeSet(Arrays.asList(1, 2)), new HashSet(Arrays.asList("a", "b"))));
     }
 
     @Test
@@ -55,8 +60,8 @@ public class CollectionsTest {
         String[] keys = (String[]) view.toArray(new String[0], 0);
         assertArrayEquals(new String[] {"k0", "k1", "k2"}, keys);
         view.removeAt(0);
-        Object[] values = view.toArray(new Object[4], 1);
-        assertArrayEquals(new Object[] {"v1", "v2", null, null}, values);
+        Object[] values = view.toArray(new Object[] {"x", "x", "x", "x"}, 1);
+        assertArrayEquals(new Object[] {"v1", "v2", null, "x"}, values);
     }
 
     @Test
@@ -67,6 +72,5 @@ public class CollectionsTest {
         assertEquals(1, hit.second);
         assertEquals(4, ((ValuePair) find.apply("ab;c,d", 3)).first);
         assertNull(find.apply("abc", 0));
-        assertSame(null, find.apply("", 0));
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Flutter engine's renderer type.
+ * Stand-in for the Flutter engine's renderer: only the type, which RendererAttachable binds to.
  */
 package io.flutter.embedding.engine.renderer;
 
