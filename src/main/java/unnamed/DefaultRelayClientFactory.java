@@ -3,6 +3,8 @@
  */
 package unnamed;
 
+import org.json.JSONObject;
+
 public final class DefaultRelayClientFactory implements RelayClientFactory {
     public final int kind;
 
@@ -12,6 +14,11 @@ public final class DefaultRelayClientFactory implements RelayClientFactory {
 
     @Override
     public Object apply(Object bridge, Object relay) {
-        throw new UnsupportedOperationException("issue 9");
+        try {
+            return new RelayClient(((JSONObject) relay).getString("url"),
+                    ((MlsBridge) bridge).identity().getString("fingerprint"));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

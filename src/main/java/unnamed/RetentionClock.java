@@ -1,5 +1,6 @@
 /*
- * Keeps the identity's retention clock, which never runs backwards.
+ * Keeps the identity's retention clock, which never runs backwards: retentionClock holds the
+ * retention time (value) with the monotonic reading (mono) and boot count (boot) it was taken at.
  */
 package unnamed;
 
@@ -10,7 +11,17 @@ public final class RetentionClock {
     private RetentionClock() {
     }
 
+    /**
+     * Moves the clock to the later of the given wall time and the recorded value plus the
+     * monotonic time since it was recorded (counted only within the same boot).
+     */
     public static void update(JSONObject identity, long wall, long mono, int limit) throws JSONException {
-        throw new UnsupportedOperationException("issue 9");
+        JSONObject clock = identity.optJSONObject("retentionClock");
+        if (clock == null) {
+            identity.put("retentionClock", new JSONObject().put("value", wall).put("mono", mono).put("boot", limit));
+            return;
+        }
+        long elapsed = clock.optInt("boot") == limit && mono >= clock.getLong("mono") ? mono - clock.getLong("mono") : 0L;
+        clock.put("value", Math.max(wall, clock.getLong("value") + elapsed)).put("mono", mono).put("boot", limit);
     }
 }

@@ -1,9 +1,11 @@
 /*
- * Gives the boot count that goes with each monotonic clock reading.
+ * Gives the boot count that goes with each monotonic clock reading, since the monotonic clock
+ * restarts at boot.
  */
 package unnamed;
 
 import android.content.Context;
+import android.provider.Settings;
 
 public final class RetryLimitClock implements Clock {
     public final int kind;
@@ -16,6 +18,6 @@ public final class RetryLimitClock implements Clock {
 
     @Override
     public Object invoke() {
-        throw new UnsupportedOperationException("issue 9");
+        return Settings.Global.getInt(context.getContentResolver(), Settings.Global.BOOT_COUNT, 0);
     }
 }
