@@ -1,5 +1,6 @@
 /*
- * Sends private-session frames on the socket its holder keeps.
+ * Sends private-session frames, as JSON text, on the socket its holder keeps; close closes that
+ * socket normally (code 1000).
  */
 package unnamed;
 
@@ -15,10 +16,14 @@ public final class RelayLink {
     }
 
     public boolean send(JSONObject frame) {
-        throw new UnsupportedOperationException("issue 10");
+        RealWebSocket socket = (RealWebSocket) ((SocketHolder) holder).socket;
+        return socket != null && socket.send(frame.toString());
     }
 
     public void close() {
-        throw new UnsupportedOperationException("issue 10");
+        RealWebSocket socket = (RealWebSocket) ((SocketHolder) holder).socket;
+        if (socket != null) {
+            socket.close(1000, "closed");
+        }
     }
 }

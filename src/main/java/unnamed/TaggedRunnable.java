@@ -1,5 +1,6 @@
 /*
- * The private session's heartbeat, run every second.
+ * The private session's heartbeat, run every second on its scheduler. A failed beat is dropped so
+ * that the schedule keeps running (a scheduled task that throws is never run again).
  */
 package unnamed;
 
@@ -14,6 +15,10 @@ public final class TaggedRunnable implements Runnable {
 
     @Override
     public void run() {
-        throw new UnsupportedOperationException("issue 10");
+        try {
+            session.heartbeat();
+        } catch (Exception ignored) {
+            // The next beat comes a second later.
+        }
     }
 }

@@ -1,0 +1,110 @@
+/*
+ * Job A8: a private session between two devices (two device consoles in child JVMs) through the
+ * relay stand-in, which runs here on real time. The heartbeat's windows are 3 seconds of real time,
+ * so states are awaited with a timeout by polling snapshots.
+ */
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class PrivateSessionTest {
+    @Test
+    public void sessionGoesActiveCarriesMessagesSurvivesADropAndEnds() throws Exception {
+        RelayServer relay = new RelayServer();
+        relay.start(0);
+        try (ConsoleProcess a = new ConsoleProcess(); ConsoleProcess b = new ConsoleProcess()) {
+            String url = new JSONObject().put("url", relay.url()).toString();
+            ok(a, "relay configure " + url);
+            ok(b, "relay configure " + url);
+            String fa = ok(a, "pairing status {}").getString("device");
+            String fb = ok(b, "pairing status {}").getString("device");
+            pair(a, b, fa, fb);
+
+            // B has no socket yet: A's invite ends at once.
+            ok(a, "private connect {}");
+            await(a, "connected", true);
+            String invite = "private invite " + new JSONObject().put("peer", fb);
+            assertEquals("inviting", ok(a, invite).getString("phase"));
+            await(a, "phase", "ended");
+
+            // An ended session keeps its id until connect resets it and connects again.
+            ok(a, "private connect {}");
+            ok(b, "private connect {}");
+            await(a, "connected", true);
+            await(b, "connected", true);
+            String id = ok(a, invite).getString("session");
+            JSONObject invited = await(b, "phase", "invited");
+            assertEquals(id, invited.getString("session"));
+            assertEquals(fa, invited.getString("peer"));
+            ok(b, "private accept {}");
+            await(a, "phase", "active");
+            await(b, "phase", "active");
+
+            // A body that is empty once trimmed is refused; the next one goes through.
+            JSONArray empty = new JSONArray(a.call("private send " + new JSONObject().put("session", id).put("body", "  ")));
+            assertEquals(empty.toString(), 3, empty.length());
+            ok(a, "private send " + new JSONObject().put("session", id).put("body", " hi "));
+            JSONArray got = awaitMessage(b);
+            assertEquals(1, got.length());
+            assertEquals("hi", got.getJSONObject(0).getString("body"));
+            assertEquals(false, got.getJSONObject(0).getBoolean("fromMe"));
+
+            // A to the background: its socket closes and B is suspended; back, both resume.
+            a.call("stop");
+            await(b, "phase", "suspended");
+            a.call("start");
+            await(a, "phase", "active");
+            await(b, "phase", "active");
+
+            ok(b, "private end " + new JSONObject().put("session", id));
+            await(a, "phase", "ended");
+            assertEquals("ended", ok(b, "private snapshot {}").getString("phase"));
+        } finally {
+            relay.shutdown();
+        }
+    }
+
+    /** The pairing exchange of job A2: A creates, B answers, both verify, A's final code completes B. */
+    static void pair(ConsoleProcess a, ConsoleProcess b, String fa, String fb) throws Exception {
+        String code = ok(a, "pairing create {\"alias\":\"B\"}").getString("code");
+        ok(b, "pairing process " + new JSONObject().put("code", code).put("alias", "A"));
+        code = ok(b, "pairing verify " + new JSONObject().put("fingerprint", fa)).getString("code");
+        ok(a, "pairing process " + new JSONObject().put("code", code));
+        code = ok(a, "pairing verify " + new JSONObject().put("fingerprint", fb)).getString("code");
+        JSONObject done = ok(b, "pairing process " + new JSONObject().put("code", code));
+        assertEquals(fa, done.getJSONArray("contacts").getJSONObject(0).getString("fingerprint"));
+    }
+
+    /** Sends a line and returns the result it answered, failing on an error answer. */
+    static JSONObject ok(ConsoleProcess console, String line) throws Exception {
+        JSONArray answer = new JSONArray(console.call(line));
+        assertEquals(line + " -> " + answer + " (log " + console.log + ")", 1, answer.length());
+        return answer.getJSONObject(0);
+    }
+
+    /** Polls the private snapshot until key holds value, for at most 20 seconds. */
+    static JSONObject await(ConsoleProcess console, String key, Object value) throws Exception {
+        long until = System.currentTimeMillis() + 20000;
+        JSONObject snapshot;
+        while (!value.equals((snapshot = ok(console, "private snapshot {}")).opt(key))) {
+            assertTrue("waiting for " + key + "=" + value + ", have " + snapshot, System.currentTimeMillis() < until);
+            Thread.sleep(100);
+        }
+        return snapshot;
+    }
+
+    static JSONArray awaitMessage(ConsoleProcess console) throws Exception {
+        long until = System.currentTimeMillis() + 20000;
+        JSONArray messages;
+        while ((messages = ok(console, "private snapshot {}").getJSONArray("messages")).length() == 0) {
+            assertTrue("waiting for a message", System.currentTimeMillis() < until);
+            Thread.sleep(100);
+        }
+        return messages;
+    }
+}
