@@ -1,12 +1,9 @@
 /*
  * Tells the relay over HTTP that a private session ended: POST {url}/v1/private/end with
- * {"id": sessionId} and the device header. Failures are ignored; the end frame went on the socket.
+ * {"id": sessionId} through a RelayClient, which sends the device header. Failures are ignored;
+ * the end frame went on the socket.
  */
 package unnamed;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.json.JSONObject;
 
@@ -24,18 +21,8 @@ public final class EndNotifier implements Runnable {
     @Override
     public void run() {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(relay.getString("url") + "/v1/private/end").openConnection();
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            connection.setRequestProperty("X-Device", session.keyStore.identity().getString("fingerprint"));
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(new JSONObject().put("id", sessionId).toString().getBytes(Charsets.UTF_8));
-            }
-            connection.getResponseCode();
-            connection.disconnect();
+            ((RelayClient) new DefaultRelayClientFactory(2).apply(session.keyStore, relay))
+                    .request("POST", "/v1/private/end", new JSONObject().put("id", sessionId));
         } catch (Exception ignored) {
         }
     }

@@ -4,7 +4,6 @@
  */
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -44,14 +43,10 @@ public final class RelayClient {
             if (code / 100 != 2) {
                 throw new IOException("Relay answered " + code);
             }
-            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            String text;
             try (InputStream in = connection.getInputStream()) {
-                byte[] chunk = new byte[8192];
-                for (int n; (n = in.read(chunk)) != -1; ) {
-                    reply.write(chunk, 0, n);
-                }
+                text = new String(in.readAllBytes(), Charsets.UTF_8).trim();
             }
-            String text = new String(reply.toByteArray(), Charsets.UTF_8).trim();
             return text.isEmpty() ? new JSONObject() : new JSONObject(text);
         } finally {
             connection.disconnect();

@@ -1,9 +1,12 @@
 /*
  * Test helper: one device console (DeviceConsole) in a child JVM, as one device. call(line) sends
- * a console line and returns its one-line JSON answer; close() quits it. The child's standard
- * error goes to the file `log`.
+ * a console line and returns its one-line JSON answer, ok(line) the result of one that must
+ * succeed; pair runs the pairing exchange between two consoles; close() quits it. The child's
+ * standard error goes to the file `log`.
  */
 package unnamed;
+
+import static org.junit.Assert.assertEquals;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -14,6 +17,9 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public final class ConsoleProcess implements AutoCloseable {
     public final Process process;
@@ -58,6 +64,25 @@ public final class ConsoleProcess implements AutoCloseable {
             throw new IllegalStateException("No answer to `" + line + "` in " + timeoutMs + " ms; see " + log);
         }
         return answer;
+    }
+
+    /** Sends a line and returns the result it answered, failing on an error answer. */
+    public JSONObject ok(String line) throws Exception {
+        JSONArray answer = new JSONArray(call(line));
+        assertEquals(line + " -> " + answer + " (log " + log + ")", 1, answer.length());
+        return answer.getJSONObject(0);
+    }
+
+    /** The pairing exchange of job A2: A creates, B answers, both verify, A's final code completes B. */
+    public static void pair(ConsoleProcess a, ConsoleProcess b, String fa, String fb) throws Exception {
+        String code = a.ok("pairing create {\"alias\":\"Bob\"}").getString("code");
+        b.ok("pairing process " + new JSONObject().put("code", code).put("alias", "Alice"));
+        code = b.ok("pairing verify " + new JSONObject().put("fingerprint", fa)).getString("code");
+        assertEquals("verifyIssuer", a.ok("pairing process " + new JSONObject().put("code", code)).getString("phase"));
+        code = a.ok("pairing verify " + new JSONObject().put("fingerprint", fb)).getString("code");
+        JSONObject done = b.ok("pairing process " + new JSONObject().put("code", code));
+        assertEquals(fa, done.getJSONArray("contacts").getJSONObject(0).getString("fingerprint"));
+        assertEquals(1, done.getJSONArray("contacts").length());
     }
 
     @Override

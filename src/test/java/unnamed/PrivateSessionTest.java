@@ -19,36 +19,36 @@ public class PrivateSessionTest {
         relay.start(0);
         try (ConsoleProcess a = new ConsoleProcess(); ConsoleProcess b = new ConsoleProcess()) {
             String url = new JSONObject().put("url", relay.url()).toString();
-            ok(a, "relay configure " + url);
-            ok(b, "relay configure " + url);
-            String fa = ok(a, "pairing status {}").getString("device");
-            String fb = ok(b, "pairing status {}").getString("device");
-            pair(a, b, fa, fb);
+            a.ok("relay configure " + url);
+            b.ok("relay configure " + url);
+            String fa = a.ok("pairing status {}").getString("device");
+            String fb = b.ok("pairing status {}").getString("device");
+            ConsoleProcess.pair(a, b, fa, fb);
 
             // B has no socket yet: A's invite ends at once.
-            ok(a, "private connect {}");
+            a.ok("private connect {}");
             await(a, "connected", true);
             String invite = "private invite " + new JSONObject().put("peer", fb);
-            assertEquals("inviting", ok(a, invite).getString("phase"));
+            assertEquals("inviting", a.ok(invite).getString("phase"));
             await(a, "phase", "ended");
 
             // An ended session keeps its id until connect resets it and connects again.
-            ok(a, "private connect {}");
-            ok(b, "private connect {}");
+            a.ok("private connect {}");
+            b.ok("private connect {}");
             await(a, "connected", true);
             await(b, "connected", true);
-            String id = ok(a, invite).getString("session");
+            String id = a.ok(invite).getString("session");
             JSONObject invited = await(b, "phase", "invited");
             assertEquals(id, invited.getString("session"));
             assertEquals(fa, invited.getString("peer"));
-            ok(b, "private accept {}");
+            b.ok("private accept {}");
             await(a, "phase", "active");
             await(b, "phase", "active");
 
             // A body that is empty once trimmed is refused; the next one goes through.
             JSONArray empty = new JSONArray(a.call("private send " + new JSONObject().put("session", id).put("body", "  ")));
             assertEquals(empty.toString(), 3, empty.length());
-            ok(a, "private send " + new JSONObject().put("session", id).put("body", " hi "));
+            a.ok("private send " + new JSONObject().put("session", id).put("body", " hi "));
             JSONArray got = awaitMessage(b);
             assertEquals(1, got.length());
             assertEquals("hi", got.getJSONObject(0).getString("body"));
@@ -61,37 +61,21 @@ public class PrivateSessionTest {
             await(a, "phase", "active");
             await(b, "phase", "active");
 
-            ok(b, "private end " + new JSONObject().put("session", id));
+            b.ok("private end " + new JSONObject().put("session", id));
             await(a, "phase", "ended");
-            assertEquals("ended", ok(b, "private snapshot {}").getString("phase"));
+            assertEquals("ended", b.ok("private snapshot {}").getString("phase"));
         } finally {
             relay.shutdown();
         }
     }
 
-    /** The pairing exchange of job A2: A creates, B answers, both verify, A's final code completes B. */
-    static void pair(ConsoleProcess a, ConsoleProcess b, String fa, String fb) throws Exception {
-        String code = ok(a, "pairing create {\"alias\":\"B\"}").getString("code");
-        ok(b, "pairing process " + new JSONObject().put("code", code).put("alias", "A"));
-        code = ok(b, "pairing verify " + new JSONObject().put("fingerprint", fa)).getString("code");
-        ok(a, "pairing process " + new JSONObject().put("code", code));
-        code = ok(a, "pairing verify " + new JSONObject().put("fingerprint", fb)).getString("code");
-        JSONObject done = ok(b, "pairing process " + new JSONObject().put("code", code));
-        assertEquals(fa, done.getJSONArray("contacts").getJSONObject(0).getString("fingerprint"));
-    }
 
-    /** Sends a line and returns the result it answered, failing on an error answer. */
-    static JSONObject ok(ConsoleProcess console, String line) throws Exception {
-        JSONArray answer = new JSONArray(console.call(line));
-        assertEquals(line + " -> " + answer + " (log " + console.log + ")", 1, answer.length());
-        return answer.getJSONObject(0);
-    }
 
     /** Polls the private snapshot until key holds value, for at most 20 seconds. */
     static JSONObject await(ConsoleProcess console, String key, Object value) throws Exception {
         long until = System.currentTimeMillis() + 20000;
         JSONObject snapshot;
-        while (!value.equals((snapshot = ok(console, "private snapshot {}")).opt(key))) {
+        while (!value.equals((snapshot = console.ok("private snapshot {}")).opt(key))) {
             assertTrue("waiting for " + key + "=" + value + ", have " + snapshot, System.currentTimeMillis() < until);
             Thread.sleep(100);
         }
@@ -101,7 +85,7 @@ public class PrivateSessionTest {
     static JSONArray awaitMessage(ConsoleProcess console) throws Exception {
         long until = System.currentTimeMillis() + 20000;
         JSONArray messages;
-        while ((messages = ok(console, "private snapshot {}").getJSONArray("messages")).length() == 0) {
+        while ((messages = console.ok("private snapshot {}").getJSONArray("messages")).length() == 0) {
             assertTrue("waiting for a message", System.currentTimeMillis() < until);
             Thread.sleep(100);
         }

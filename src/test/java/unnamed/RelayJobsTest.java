@@ -35,8 +35,8 @@ public class RelayJobsTest {
         new Thread(other).start();
         a = new ConsoleProcess();
         b = other.get();
-        fa = ok(a, "pairing status {}").getString("device");
-        fb = ok(b, "pairing status {}").getString("device");
+        fa = a.ok("pairing status {}").getString("device");
+        fb = b.ok("pairing status {}").getString("device");
     }
 
     @AfterClass
@@ -51,7 +51,7 @@ public class RelayJobsTest {
         relay = new RelayServer();
         relay.start(0);
         for (ConsoleProcess device : new ConsoleProcess[]{a, b}) {
-            ok(device, "relay configure " + new JSONObject().put("url", relay.url()));
+            device.ok("relay configure " + new JSONObject().put("url", relay.url()));
         }
     }
 
@@ -62,27 +62,27 @@ public class RelayJobsTest {
 
     @Test
     public void a2PairingLinksBothDevicesAndRefusesMistakes() throws Exception {
-        ok(a, "pairing cancel {}");
-        ok(b, "pairing cancel {}");
-        String code = ok(a, "pairing create {\"alias\":\"Bob\"}").getString("code");
-        ok(a, "pairing cancel {}");
+        a.ok("pairing cancel {}");
+        b.ok("pairing cancel {}");
+        String code = a.ok("pairing create {\"alias\":\"Bob\"}").getString("code");
+        a.ok("pairing cancel {}");
         assertEquals("Pairing failed: Cannot pair with this device",
                 refused(a, "pairing process " + new JSONObject().put("code", code).put("alias", "Me")));
         assertEquals("Pairing failed: Failed requirement.",
                 refused(b, "pairing process {\"code\":\"https://example.com/pair#abc\",\"alias\":\"Alice\"}"));
-        code = ok(a, "pairing create {\"alias\":\"Bob\"}").getString("code");
-        ok(b, "pairing process " + new JSONObject().put("code", code).put("alias", "Alice"));
+        code = a.ok("pairing create {\"alias\":\"Bob\"}").getString("code");
+        b.ok("pairing process " + new JSONObject().put("code", code).put("alias", "Alice"));
         assertEquals("Pairing failed: Fingerprint does not match",
                 refused(b, "pairing verify " + new JSONObject().put("fingerprint", fb)));
-        assertEquals("verifyResponder", ok(b, "pairing status {}").getString("phase"));
+        assertEquals("verifyResponder", b.ok("pairing status {}").getString("phase"));
 
         pair();
-        JSONObject issuer = ok(a, "pairing status {}");
+        JSONObject issuer = a.ok("pairing status {}");
         assertEquals("complete", issuer.getString("phase"));
         assertEquals("Bob", issuer.getJSONArray("contacts").getJSONObject(0).getString("alias"));
-        assertEquals("Alice", ok(b, "pairing status {}").getJSONArray("contacts").getJSONObject(0).getString("alias"));
+        assertEquals("Alice", b.ok("pairing status {}").getJSONArray("contacts").getJSONObject(0).getString("alias"));
         // cancel ends the exchange and keeps the contact.
-        JSONObject cancelled = ok(a, "pairing cancel {}");
+        JSONObject cancelled = a.ok("pairing cancel {}");
         assertEquals("idle", cancelled.getString("phase"));
         assertEquals(fb, cancelled.getJSONArray("contacts").getJSONObject(0).getString("fingerprint"));
     }
@@ -90,30 +90,30 @@ public class RelayJobsTest {
     @Test
     public void a3RemovedContactIsRevokedNotifiedAndRepairedOnlyInsideItsWindow() throws Exception {
         pair();
-        JSONObject removed = ok(a, "pairing remove " + new JSONObject().put("fingerprint", fb));
+        JSONObject removed = a.ok("pairing remove " + new JSONObject().put("fingerprint", fb));
         assertEquals(0, removed.getJSONArray("contacts").length());
         assertEquals(fb, removed.getJSONArray("revoked").getString(0));
         // The queued notice reaches B, which drops A in turn.
         assertTrue(relayOk(a, "exchange {}").getString("status").contains("1 accepted"));
         relayOk(b, "exchange {}");
-        JSONObject notified = ok(b, "pairing status {}");
+        JSONObject notified = b.ok("pairing status {}");
         assertEquals(0, notified.getJSONArray("contacts").length());
         assertEquals(fa, notified.getJSONArray("revoked").getString(0));
 
         String offer = "pairing process " + new JSONObject().put("code",
-                ok(b, "pairing create {\"alias\":\"Alice\"}").getString("code")).put("alias", "Bob");
+                b.ok("pairing create {\"alias\":\"Alice\"}").getString("code")).put("alias", "Bob");
         assertEquals("Pairing failed: Device was revoked; prepare fresh re-enrollment first", refused(a, offer));
         assertEquals("Pairing failed: Contact is not verified", refused(a, "pairing reenroll "
                 + new JSONObject().put("fingerprint", "AB".repeat(32)).put("intent", "fresh-verified-pairing")));
-        JSONObject window = ok(a, "pairing reenroll " + new JSONObject().put("fingerprint", fb).put("intent", "fresh-verified-pairing"));
+        JSONObject window = a.ok("pairing reenroll " + new JSONObject().put("fingerprint", fb).put("intent", "fresh-verified-pairing"));
         assertEquals(fb, window.getString("reenrollment"));
         waitBoth(600000);
-        assertFalse(ok(a, "pairing status {}").has("reenrollment"));
+        assertFalse(a.ok("pairing status {}").has("reenrollment"));
         assertEquals("Pairing failed: Device was revoked; prepare fresh re-enrollment first", refused(a, offer));
 
         pair();
-        assertEquals(0, ok(a, "pairing status {}").getJSONArray("revoked").length());
-        assertEquals(0, ok(b, "pairing status {}").getJSONArray("revoked").length());
+        assertEquals(0, a.ok("pairing status {}").getJSONArray("revoked").length());
+        assertEquals(0, b.ok("pairing status {}").getJSONArray("revoked").length());
     }
 
     @Test
@@ -173,26 +173,26 @@ public class RelayJobsTest {
         assertEquals("soon gone", firstMessage(relayOk(b, "exchange {}")).getString("body"));
         relayOk(b, "exchange {}");
         relayOk(a, "exchange {}");
-        assertEquals(0, host(a, "job").getInt("ran"));
+        assertEquals(0, a.ok("job").getInt("ran"));
 
         // A relay clock a day ahead moves B's retention clock, which then never runs back to
         // B's own wall time: the job, due a second later, drops the received message.
-        long deviceNow = host(b, "wait 0").getLong("now");
+        long deviceNow = b.ok("wait 0").getLong("now");
         relay.clockOffsetMs = deviceNow - System.currentTimeMillis() + 86400000L + 5000L;
         assertTrue(relayOk(b, "exchange {}").getLong("now") >= deviceNow + 86400000L);
-        host(b, "wait 1000");
-        assertEquals(1, host(b, "job").getInt("ran"));
+        b.ok("wait 1000");
+        assertEquals(1, b.ok("job").getInt("ran"));
         assertEquals(0, relayOk(b, "snapshot {}").getJSONArray("contacts").getJSONObject(0).getJSONArray("messages").length());
 
         // On A's own clock: the policy ids expire after ten minutes, the message a day later, and
         // each run schedules the next.
-        host(a, "wait 600000");
-        assertEquals(1, host(a, "job").getInt("ran"));
+        a.ok("wait 600000");
+        assertEquals(1, a.ok("job").getInt("ran"));
         assertEquals("soon gone", firstMessage(relayOk(a, "snapshot {}")).getString("body"));
-        host(a, "wait 86400000");
-        assertEquals(1, host(a, "job").getInt("ran"));
+        a.ok("wait 86400000");
+        assertEquals(1, a.ok("job").getInt("ran"));
         assertEquals(0, relayOk(a, "snapshot {}").getJSONArray("contacts").getJSONObject(0).getJSONArray("messages").length());
-        host(b, "wait 86999000");
+        b.ok("wait 86999000");
     }
 
     @Test
@@ -237,24 +237,17 @@ public class RelayJobsTest {
     static void pair() throws Exception {
         for (ConsoleProcess device : new ConsoleProcess[]{a, b}) {
             String other = device == a ? fb : fa;
-            JSONObject status = ok(device, "pairing cancel {}");
+            JSONObject status = device.ok("pairing cancel {}");
             if (status.toString().contains(other)) {
-                ok(device, "pairing reenroll " + new JSONObject().put("fingerprint", other).put("intent", "fresh-verified-pairing"));
+                device.ok("pairing reenroll " + new JSONObject().put("fingerprint", other).put("intent", "fresh-verified-pairing"));
             }
         }
-        String code = ok(a, "pairing create {\"alias\":\"Bob\"}").getString("code");
-        ok(b, "pairing process " + new JSONObject().put("code", code).put("alias", "Alice"));
-        code = ok(b, "pairing verify " + new JSONObject().put("fingerprint", fa)).getString("code");
-        assertEquals("verifyIssuer", ok(a, "pairing process " + new JSONObject().put("code", code)).getString("phase"));
-        code = ok(a, "pairing verify " + new JSONObject().put("fingerprint", fb)).getString("code");
-        JSONObject done = ok(b, "pairing process " + new JSONObject().put("code", code));
-        assertEquals(fa, done.getJSONArray("contacts").getJSONObject(0).getString("fingerprint"));
-        assertEquals(1, done.getJSONArray("contacts").length());
+        ConsoleProcess.pair(a, b, fa, fb);
     }
 
     static void waitBoth(long ms) throws Exception {
-        host(a, "wait " + ms);
-        host(b, "wait " + ms);
+        a.ok("wait " + ms);
+        b.ok("wait " + ms);
     }
 
     static JSONObject contact(JSONObject reply) throws Exception {
@@ -266,19 +259,9 @@ public class RelayJobsTest {
     }
 
     static JSONObject relayOk(ConsoleProcess device, String line) throws Exception {
-        return ok(device, "relay " + line);
+        return device.ok("relay " + line);
     }
 
-    static JSONObject host(ConsoleProcess device, String line) throws Exception {
-        return ok(device, line);
-    }
-
-    /** Sends a line and returns the result it answered, failing on an error answer. */
-    static JSONObject ok(ConsoleProcess device, String line) throws Exception {
-        JSONArray answer = new JSONArray(device.call(line));
-        assertEquals(line + " -> " + answer, 1, answer.length());
-        return answer.getJSONObject(0);
-    }
 
     /** Sends a line that must be refused and returns the message shown. */
     static String refused(ConsoleProcess device, String line) throws Exception {

@@ -18,27 +18,25 @@ public class RetentionJob extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
         PairingStore store = new PairingStore(this);
-        synchronized (store) {
-            try {
-                JSONObject identity = store.loadIdentity(false);
-                long now = store.retentionNow(identity);
-                dropExpired(identity.optJSONArray("revocationOutbox"), "notAfter", now);
-                JSONArray contacts = identity.getJSONArray("contacts");
-                for (int i = 0; i < contacts.length(); i++) {
-                    JSONObject contact = contacts.getJSONObject(i);
-                    dropExpired(contact.optJSONArray("outbox"), "notAfter", now);
-                    dropExpired(contact.optJSONArray("messages"), "expiresAt", now);
-                    dropExpired(contact.optJSONArray("timedIds"), "expiresAt", now);
-                    JSONObject autoPolicy = contact.optJSONObject("autoPolicy");
-                    if (autoPolicy != null && !"active".equals(autoPolicy.getString("phase"))
-                            && autoPolicy.getLong("expiresAt") <= now) {
-                        contact.remove("autoPolicy");
-                    }
+        try {
+            JSONObject identity = store.loadIdentity(false);
+            long now = store.retentionNow(identity);
+            dropExpired(identity.optJSONArray("revocationOutbox"), "notAfter", now);
+            JSONArray contacts = identity.getJSONArray("contacts");
+            for (int i = 0; i < contacts.length(); i++) {
+                JSONObject contact = contacts.getJSONObject(i);
+                dropExpired(contact.optJSONArray("outbox"), "notAfter", now);
+                dropExpired(contact.optJSONArray("messages"), "expiresAt", now);
+                dropExpired(contact.optJSONArray("timedIds"), "expiresAt", now);
+                JSONObject autoPolicy = contact.optJSONObject("autoPolicy");
+                if (autoPolicy != null && !"active".equals(autoPolicy.getString("phase"))
+                        && autoPolicy.getLong("expiresAt") <= now) {
+                    contact.remove("autoPolicy");
                 }
-                store.saveIdentity(identity);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
             }
+            store.saveIdentity(identity);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
         return false;
     }
