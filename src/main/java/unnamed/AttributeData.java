@@ -1,7 +1,9 @@
 /*
- * Attributes of a piece of accessible text.
+ * Attributes of a piece of accessible text: the spans that buildSpannable styles.
  */
 package unnamed;
 
-public class AttributeData {
+import java.util.ArrayList;
+
+public class AttributeData extends ArrayList<TextSpan> {
 }

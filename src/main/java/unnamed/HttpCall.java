@@ -98,10 +98,10 @@ public final class HttpCall implements StreamConnection {
         this.owner = map;
     }
 
-    public HttpCall(String str, String[] strArr, String str2, AttributeData attributes) {
+    public HttpCall(String str, String url, String str2, AttributeData attributes) {
         this.kind = 6;
         this.target = str;
-        this.holder = strArr;
+        this.holder = url;
         this.extra = str2;
         this.owner = attributes;
     }

@@ -104,7 +104,7 @@ public final class InflaterSource implements ByteSource {
     public final long read(long byteCount, DataBuffer sink) {
         try {
             while (true) {
-                long bytesRead = readInflated(8192L, sink);
+                long bytesRead = readInflated(byteCount, sink);
                 if (bytesRead > 0L) return bytesRead;
 
                 // Zero output from an inflater that is finished or waiting for a dictionary ends

@@ -52,9 +52,12 @@ public class ByteStreamsTest {
         };
     }
 
+    /** Reads 100 bytes at a time, checking that no read gives back more than it asked for. */
     private static void inflateAll(byte[] deflated, DataBuffer sink) {
         InflaterSource inflater = new InflaterSource(new BufferedSource(sourceOf(deflated)), new Inflater());
-        while (inflater.read(8192, sink) != -1) {
+        long read;
+        while ((read = inflater.read(100, sink)) != -1) {
+            assertTrue(read <= 100);
         }
     }
 

@@ -47,11 +47,10 @@ public class LibraryPiecesTest {
 
     @Test
     public void buildSpannablePlacesSpansFromItsFields() {
-        HttpCall text = new HttpCall("Hi 42 there", null, null, null);
-        text.owner = Arrays.asList(new TextSpan(3, 5, TextSpan.Type.SPELL_OUT), new LocaleTextSpan(6, 11, "fr-FR"));
-        text.holder = "https://localhost/a";
-        text.extra = "de";
-        SpannableString s = text.buildSpannable();
+        AttributeData attributes = new AttributeData();
+        attributes.add(new TextSpan(3, 5, TextSpan.Type.SPELL_OUT));
+        attributes.add(new LocaleTextSpan(6, 11, "fr-FR"));
+        SpannableString s = new HttpCall("Hi 42 there", "https://localhost/a", "de", attributes).buildSpannable();
 
         TtsSpan[] tts = s.getSpans(0, s.length(), TtsSpan.class);
         assertEquals(1, tts.length);
@@ -68,10 +67,7 @@ public class LibraryPiecesTest {
         assertEquals(Arrays.asList("de@0-11", "fr-FR@6-11"), locales);
 
         // No spans, an empty url and an empty locale add nothing; no text gives no result.
-        HttpCall plain = new HttpCall("x", null, null, null);
-        plain.holder = "";
-        plain.extra = "";
-        assertEquals(0, plain.buildSpannable().getSpans(0, 1, Object.class).length);
+        assertEquals(0, new HttpCall("x", "", "", null).buildSpannable().getSpans(0, 1, Object.class).length);
         assertNull(new HttpCall(null, null, null, null).buildSpannable());
     }
 
