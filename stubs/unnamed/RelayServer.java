@@ -29,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class RelayServer extends Dispatcher {
+public class RelayServer extends Dispatcher {
     public volatile long clockOffsetMs;
     public final MockWebServer server = new MockWebServer();
     /** Stored envelopes per recipient, keyed "FROM:id". */

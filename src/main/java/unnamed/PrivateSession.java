@@ -276,10 +276,11 @@ public final class PrivateSession {
             NoSuchAlgorithmException, SignatureException, UnrecoverableKeyException,
             CertificateException, JSONException {
         // Clearing mlsState makes init_private start from empty state. The key it returns is
-        // signed by the key store, and the signed result is passed to bind.
+        // signed by the key store, and the signed result is passed to bind; a rejected bind throws.
         this.mlsState="";
         final var public_key = this.mlsCommand("init_private",new JSONObject().put("session",this.sessionId)).getString("mlsKey");
-        this.mlsCommand("bind",this.keyStore.bind(public_key));
+        if(this.mlsCommand("bind",this.keyStore.bind(public_key))==null)
+            throw new IllegalStateException("Check failed.");
     }
 
     public JSONObject mlsCommand(String method, JSONObject input) throws JSONException {

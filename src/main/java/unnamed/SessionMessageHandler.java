@@ -84,7 +84,6 @@ public final class SessionMessageHandler implements Function {
                         store.verifyPeerBinding(from, payload);
                         String id = message.getString("id");
                         id.getClass();
-                        privateSession.sessionId = id;
                         // The id must be exactly 32 lowercase hexadecimal characters, so an
                         // uppercase letter or a 31-character id fails.
                         Pattern regex = Pattern.compile("[0-9a-f]{32}");
@@ -94,6 +93,7 @@ public final class SessionMessageHandler implements Function {
                             throw new IllegalArgumentException("Failed requirement.");
                         }
 
+                        privateSession.sessionId = id;
                         privateSession.peer = from;
                         String trustId = peer.getString("trustId");
                         trustId.getClass();
@@ -149,13 +149,13 @@ public final class SessionMessageHandler implements Function {
 
                     case "confirm":
                         // This is the other side of the handshake: the peer's packet is applied
-                        // with the confirm command and then ready is sent.
+                        // with the confirm command, a rejected packet throws, and then ready is sent.
                         if (!Checks.areEqual(privateSession.phase, "handshaking") || !Checks.areEqual(message.getString("from"), privateSession.peer)) {
                             throw new IllegalStateException("Check failed.");
                         }
                         JSONObject confirmPayload = message.getJSONObject("payload");
                         confirmPayload.getClass();
-                        privateSession.mlsCommand("confirm", confirmPayload);
+                        if (privateSession.mlsCommand("confirm", confirmPayload) == null) throw new IllegalStateException("Check failed.");
                         if (!privateSession.sendControl("ready", null)) throw new IllegalStateException("Check failed.");
                         return UnitValue.INSTANCE;
 

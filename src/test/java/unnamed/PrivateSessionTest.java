@@ -15,7 +15,14 @@ import org.junit.Test;
 public class PrivateSessionTest {
     @Test
     public void sessionGoesActiveCarriesMessagesSurvivesADropAndEnds() throws Exception {
-        RelayServer relay = new RelayServer();
+        boolean[] upperIds = {false};
+        RelayServer relay = new RelayServer() {
+            @Override public void send(String device, JSONObject frame) {
+                String id = frame.optString("id");
+                super.send(device, upperIds[0] ? json("type", frame.optString("type"), "id", id.toUpperCase(),
+                        "from", frame.opt("from"), "payload", frame.opt("payload")) : frame);
+            }
+        };
         relay.start(0);
         try (ConsoleProcess a = new ConsoleProcess(); ConsoleProcess b = new ConsoleProcess()) {
             String url = new JSONObject().put("url", relay.url()).toString();
@@ -64,6 +71,20 @@ public class PrivateSessionTest {
             b.ok("private end " + new JSONObject().put("session", id));
             await(a, "phase", "ended");
             assertEquals("ended", b.ok("private snapshot {}").getString("phase"));
+
+            // Both idle again: an invite whose id is not lowercase hex fails B's socket and leaves
+            // B without a session.
+            a.ok("private connect {}");
+            b.ok("private connect {}");
+            await(a, "connected", true);
+            await(b, "connected", true);
+            Object socket = relay.sockets.get(fb);
+            upperIds[0] = true;
+            a.ok(invite);
+            for (long until = System.currentTimeMillis() + 20000; relay.sockets.get(fb) == socket; Thread.sleep(100)) {
+                assertTrue("waiting for B's socket to fail", System.currentTimeMillis() < until);
+            }
+            assertEquals("", b.ok("private snapshot {}").getString("session"));
         } finally {
             relay.shutdown();
         }
