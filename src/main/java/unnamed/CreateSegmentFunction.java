@@ -21,7 +21,6 @@ public final class CreateSegmentFunction extends FunctionReferenceBase implement
         // Any Number is accepted as the id; longValue truncates a fractional value.
         long id = ((Number) first).longValue();
         ChannelBufferSegment previous = (ChannelBufferSegment) second;
-        ChannelBufferSegment sentinel = ChannelSegments.SENTINEL;
         return new ChannelBufferSegment(id, previous, Objects.requireNonNull(previous.channel), 0);
     }
 }

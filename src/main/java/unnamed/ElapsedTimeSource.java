@@ -9,26 +9,24 @@ public final class ElapsedTimeSource extends NamedTask
     public final Clock clock;
     public final int kind;
 
-    public ElapsedTimeSource(String name,Clock b){
+    public ElapsedTimeSource(String name,Clock clock){
         super(   name,true);
         this.kind=1;
-        this.clock=b;}
+        this.clock=clock;}
 
     @Override
     public final long value(){
-        int kind = this.kind;
-        Clock time = this.clock;
-        switch(kind){
+        switch(this.kind){
             case 0:
-                time.now();
+                this.clock.now();
                 return -1;
             default:
-                return ((Number)time.now()).longValue();}
+                return ((Number)this.clock.now()).longValue();}
     }
 
-    public ElapsedTimeSource(String name, boolean a, Clock b) {
-        super(   name,a);
+    public ElapsedTimeSource(String name, boolean cancelable, Clock clock) {
+        super(   name,cancelable);
         this.kind=0;
-        this.clock=b;
+        this.clock=clock;
     }
 }

@@ -361,7 +361,7 @@ public final class HttpCall implements StreamConnection {
     public final void log(String format, Object... values) {
         String format2 = String.format(Locale.US, format, values);
         if (((Logger) this.owner) != null) {
-            FlutterJNI.a(format2);
+            FlutterJNI.log(format2);
         }
     }
 

@@ -13,11 +13,9 @@ public final class IndexOfFunction implements RelayClientFactory {
 
     @Override
     public final Object apply(Object input, Object start) {
-        CharSequence charSequence = (CharSequence) input;
-        int intValue = (Integer) start;
-        intValue = StringUtil.indexOfAny(charSequence, this.chars, intValue, false);
+        int index = StringUtil.indexOfAny((CharSequence) input, this.chars, (Integer) start, false);
         // A negative result from StringUtil.indexOfAny means no match, which gives null; a match
         // pairs its index with length 1.
-        return intValue < 0 ? null : new ValuePair(Integer.valueOf(intValue), Integer.valueOf(1));
+        return index < 0 ? null : new ValuePair(index, 1);
     }
 }

@@ -37,11 +37,11 @@ public final class InflaterSource implements ByteSource {
      * consuming any data from the source.
      */
     public final long readInflated(long byteCount, DataBuffer sink) throws EOFException {
-        if (!(byteCount >= 0L)) {
+        if (byteCount < 0L) {
             Logger.illegalArgument("byteCount < 0: ", byteCount);
             return 0L;
         }
-        if (!(!closed)) {
+        if (closed) {
             Logger.illegalState("closed");
             return 0L;
         }
@@ -55,10 +55,8 @@ public final class InflaterSource implements ByteSource {
             // bytes long. For example, with limit 8000 and byteCount 1000, toRead is 192.
             int toRead = (int) Math.min(byteCount, 8192 - tail.limit);
 
-            boolean needsInput = inflater.needsInput();
-            BufferedSource s = this.source;
-            if (needsInput && !s.exhausted()) {
-                BufferSegment head = s.buffer.head;
+            if (inflater.needsInput() && !source.exhausted()) {
+                BufferSegment head = source.buffer.head;
                 inputRemaining = head.limit - head.pos;
                 inflater.setInput(head.data, head.pos, inputRemaining);
             }
@@ -70,7 +68,7 @@ public final class InflaterSource implements ByteSource {
             if (inputRemaining != 0) {
                 int bytesConsumed = inputRemaining - inflater.getRemaining();
                 inputRemaining -= bytesConsumed;
-                s.skip(bytesConsumed);
+                source.skip(bytesConsumed);
             }
 
             if (bytesInflated > 0) {
@@ -112,8 +110,7 @@ public final class InflaterSource implements ByteSource {
                 // the data was cut short.
                 if (inflater.finished() || inflater.needsDictionary()) return -1L;
 
-                BufferedSource s = this.source;
-                if (s.exhausted()) throw new EOFException("source exhausted prematurely");
+                if (source.exhausted()) throw new EOFException("source exhausted prematurely");
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

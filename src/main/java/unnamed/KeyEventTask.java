@@ -26,8 +26,7 @@ public final class KeyEventTask implements Runnable {
         switch (kind) {
             case 0:
             default:
-                Long l = session.startTime;
-                handler.handleTiming(false, l, timestamp, event.getEventTime());
+                handler.handleTiming(false, session.startTime, timestamp, event.getEventTime());
                 break;
         }
     }

@@ -19,15 +19,13 @@ public abstract class ManagedResource implements Closeable
     static {
         // DEFAULT_DATA is an empty byte sequence copied into a buffer, with its length taken from
         // the sequence's data array.
-        var byt =ByteSeq.EMPTY;
-        var s=new DataBuffer();
-        s.write(byt);
-        long length =byt.data.length;
-        DEFAULT_DATA =new SizedSource(length, s);}
+        var empty =ByteSeq.EMPTY;
+        var buffer=new DataBuffer();
+        buffer.write(empty);
+        DEFAULT_DATA =new SizedSource(empty.data.length, buffer);}
 
     @Override
     public void close(){
-        var l=this.openStream();
-        IoUtil.closeQuietly(l);
+        IoUtil.closeQuietly(this.openStream());
     }
 }

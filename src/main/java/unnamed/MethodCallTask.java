@@ -44,9 +44,7 @@ public final class MethodCallTask implements Runnable {
 
     @Override
     public final void run() {
-        int i = this.mode;
-        JSONObject runRelayCommand;
-        switch (i) {
+        switch (this.mode) {
             case 0:
                 MainActivity.Companion.getClass();
                 try {
@@ -64,11 +62,11 @@ public final class MethodCallTask implements Runnable {
                     // Arguments that are not a String, including null, count as absent, so "{}" is
                     // parsed and the command gets an empty JSONObject.
                     String json = arguments instanceof String ? (String) arguments : null;
-                    runRelayCommand = this.activity.relayClient.runRelayCommand((String) this.request.method,
+                    JSONObject result = this.activity.relayClient.runRelayCommand((String) this.request.method,
                             new JSONObject(json != null ? json : "{}"));
                     // The JSONObject is handed over as is, tagged 0 so DeliverResultTask knows
                     // which kind of value it holds.
-                    this.activity.runOnUiThread(new DeliverResultTask(this.activity, this.callback, runRelayCommand, 0));
+                    this.activity.runOnUiThread(new DeliverResultTask(this.activity, this.callback, result, 0));
                 } catch (Exception e) {
                     // Ordinary exceptions and LinkageError get different error codes, so the
                     // callback side can tell a failed command from a class-loading problem.
@@ -90,30 +88,22 @@ public final class MethodCallTask implements Runnable {
                     policy.check();
                     Object arguments = this.request.arguments;
                     String json = arguments instanceof String ? (String) arguments : null;
-                    runRelayCommand = new JSONObject(json != null ? json : "{}");
+                    JSONObject params = new JSONObject(json != null ? json : "{}");
                     // The pairing result is turned into a String before it crosses to the UI
                     // thread, and it is tagged 1 for DeliverResultTask.
-                    String result = this.activity.relayClient.runPairingAction((String) this.request.method, runRelayCommand).toString();
+                    String result = this.activity.relayClient.runPairingAction((String) this.request.method, params).toString();
                     this.activity.runOnUiThread(new DeliverResultTask(this.activity, this.callback, result, 1));
                 } catch (Exception e) {
                     // Builds a suffix from the exception message: "timeout" gives ": timeout",
                     // while a null or blank message such as "  " gives an empty suffix.
                     String message = e.getMessage();
-                    String message2 = null;
-                    String str;
-                    if (message != null) {
-                        if (!(StringUtil.isBlank(message))) {
-                            message2 = message;
-                        }
-                        if (message2 != null) {
-                            str = ": ".concat(message2);
-                        } else {
-                            str = "";
-                        }
+                    String suffix;
+                    if (message != null && !StringUtil.isBlank(message)) {
+                        suffix = ": ".concat(message);
                     } else {
-                        str = "";
+                        suffix = "";
                     }
-                    this.activity.runOnUiThread(new DeliverMessageTask(0, this.callback, str));
+                    this.activity.runOnUiThread(new DeliverMessageTask(0, this.callback, suffix));
                 } catch (LinkageError e) {
                     // A LinkageError gets a plain error delivery with no message text.
                     this.activity.runOnUiThread(new DeliverErrorTask(this.callback, 0));

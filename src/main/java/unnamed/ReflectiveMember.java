@@ -6,7 +6,7 @@ package unnamed;
 public final class ReflectiveMember extends ReflectiveAccessor
 {
 
-    public ReflectiveMember(Class method) throws NoSuchMethodException {
-        super(   method);
+    public ReflectiveMember(Class type) throws NoSuchMethodException {
+        super(   type);
     }
 }

@@ -112,7 +112,7 @@ public final class Response implements Closeable {
                 + ", message="
                 + message
                 + ", url="
-                + (HttpUrl) request.url
+                + request.url
                 + "}";
     }
 
@@ -120,7 +120,6 @@ public final class Response implements Closeable {
         response.getClass();
         // This returns the named header's value, or null when get finds none; the response must
         // not be null.
-        String value = response.headers.get(name);
-        return value == null ? null : value;
+        return response.headers.get(name);
     }
 }

@@ -16,20 +16,17 @@ public abstract class SegmentPool {
     public static final AtomicReference[] stripes;
 
     static {
-        int i;
         // Rounds the processor count up to a power of two, so masking the thread id with
         // STRIPE_COUNT - 1 picks a stripe: 4 CPUs give 7, then 4; 6 CPUs give 11, then 8.
-        int highestOneBit = Integer.highestOneBit((Runtime.getRuntime().availableProcessors() * 2) - 1);
-        STRIPE_COUNT = highestOneBit;
-        AtomicReference[] atomicReferenceArr = new AtomicReference[highestOneBit];
-        for (i = 0; i < highestOneBit; i++) {
-            atomicReferenceArr[i] = new AtomicReference();
+        STRIPE_COUNT = Integer.highestOneBit((Runtime.getRuntime().availableProcessors() * 2) - 1);
+        stripes = new AtomicReference[STRIPE_COUNT];
+        for (int i = 0; i < STRIPE_COUNT; i++) {
+            stripes[i] = new AtomicReference();
         }
-        stripes = atomicReferenceArr;
     }
 
     public static final void recycle(BufferSegment segment) {
-        int i = 0;
+        int pooledBytes = 0;
         if (segment.next != null || segment.prev != null) {
             Logger.throwIllegalArgument("Failed requirement.");
             return;
@@ -46,11 +43,11 @@ public abstract class SegmentPool {
                 return;
             }
             if (first != null) {
-                i = first.limit;
+                pooledBytes = first.limit;
             }
             // The stripe already holds 65536 bytes, which is 8 segments of 8192, so the old list
             // goes back unchanged and this segment is dropped.
-            if (i >= 65536) {
+            if (pooledBytes >= 65536) {
                 atomicReference.set(first);
                 return;
             }
@@ -58,7 +55,7 @@ public abstract class SegmentPool {
             segment.pos = 0;
             // The running total is stored in limit: an empty stripe gives 8192, and pushing onto
             // that gives 16384.
-            segment.limit = i + 8192;
+            segment.limit = pooledBytes + 8192;
             atomicReference.set(segment);
         }
     }

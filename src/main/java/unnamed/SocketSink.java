@@ -16,7 +16,7 @@ public final class SocketSink implements ByteSink {
     }
 
     @Override
-    public IoTimeout buffer() {
+    public IoTimeout timeout() {
         return timeout;
     }
 

@@ -8,8 +8,8 @@ import java.lang.ref.WeakReference;
 public final class WeakHolder extends WeakReference{
     public final Object value;
 
-    public WeakHolder(CallHandle call,Object v){
+    public WeakHolder(CallHandle call,Object value){
         super(call);
-        this.value=v;
+        this.value=value;
     }
 }

@@ -10,8 +10,8 @@ import java.util.List;
 public final class WindowLayoutInfo {
     public final List features;
 
-    public WindowLayoutInfo(List list) {
-        this.features = list;
+    public WindowLayoutInfo(List features) {
+        this.features = features;
     }
 
     @Override

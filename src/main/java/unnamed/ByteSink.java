@@ -8,7 +8,7 @@ import java.io.Closeable;
 import java.io.Flushable;
 
 interface ByteSink extends Closeable, Flushable {
-    IoTimeout buffer();
+    IoTimeout timeout();
 
     @Override
     void close();
