@@ -21,7 +21,7 @@ public final class EndNotifier implements Runnable {
     @Override
     public void run() {
         try {
-            ((RelayClient) new DefaultRelayClientFactory(2).apply(session.keyStore, relay))
+            ((RelayClient) new DefaultRelayClientFactory(2).apply(session.deviceKey, relay))
                     .request("POST", "/v1/private/end", new JSONObject().put("id", sessionId));
         } catch (Exception ignored) {
         }

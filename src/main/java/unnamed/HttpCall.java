@@ -29,7 +29,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
-import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.SynchronousQueue;
@@ -98,11 +97,11 @@ public final class HttpCall implements StreamConnection {
         this.owner = map;
     }
 
-    public HttpCall(String str, String url, String str2, AttributeData attributes) {
+    public HttpCall(String text, String url, String localeTag, AttributeData attributes) {
         this.kind = 6;
-        this.target = str;
+        this.target = text;
         this.holder = url;
-        this.extra = str2;
+        this.extra = localeTag;
         this.owner = attributes;
     }
 
@@ -123,9 +122,9 @@ public final class HttpCall implements StreamConnection {
             return true;
         }
         if (object instanceof Set) {
-            Set set2 = (Set) object;
+            Set other = (Set) object;
             try {
-                if (set.size() == set2.size() && set.containsAll(set2)) {
+                if (set.size() == other.size() && set.containsAll(other)) {
                     return true;
                 }
             } catch (NullPointerException | ClassCastException unused) {
@@ -136,69 +135,59 @@ public final class HttpCall implements StreamConnection {
 
     /**
      * Dispatcher step. Bit 1 of the mask clears the new call and bit 4 clears the finished call,
-     * so the mask 3 used below means "retire asyncCall, add nothing". Under the lock it retires
+     * so the mask 3 used below means "retire finishedCall, add nothing". Under the lock it retires
      * the finished call, queues the new one and picks calls to start. It starts them only after
      * the lock is released, so executor work never runs while this dispatcher is locked.
      */
-    public static void promoteCalls(HttpCall httpCall, CallbackRunnable callbackRunnable, CallbackRunnable asyncCall, int i) {
-        SharedContainer result;
+    public static void promoteCalls(HttpCall dispatcher, CallbackRunnable newCall, CallbackRunnable finishedCall, int mask) {
         List list;
-        if ((i & 1) != 0) {
-            callbackRunnable = null;
+        if ((mask & 1) != 0) {
+            newCall = null;
         }
-        if ((i & 4) != 0) {
-            asyncCall = null;
+        if ((mask & 4) != 0) {
+            finishedCall = null;
         }
-        httpCall.getClass();
-        TimeZone timeZone = Timeouts.TIME_ZONE;
+        dispatcher.getClass();
         // Shutdown is read once, before locking, so the whole pass makes the same choice between
         // failing calls and running them.
-        boolean isShutdown = ((ThreadPoolExecutor) httpCall.executorService()).isShutdown();
-        synchronized (httpCall) {
-            if (asyncCall != null) {
-                asyncCall.callsPerHost.decrementAndGet();
+        boolean isShutdown = dispatcher.executorService().isShutdown();
+        synchronized (dispatcher) {
+            if (finishedCall != null) {
+                finishedCall.callsPerHost.decrementAndGet();
                 // Decrementing the per-host counter and removing the call from the running queue
                 // must go together; a call that is not running throws.
-                if (!((ArrayDeque) httpCall.holder).remove(asyncCall)) {
+                if (!((ArrayDeque) dispatcher.holder).remove(finishedCall)) {
                     throw new IllegalStateException("Call wasn't in-flight!");
                 }
             }
-            if (callbackRunnable != null) {
-                ((ArrayDeque) httpCall.extra).add(callbackRunnable);
-            }
-            if (asyncCall != null && (isShutdown || ((ArrayDeque) httpCall.holder).isEmpty())) {
-                ((ArrayDeque) httpCall.owner).isEmpty();
+            if (newCall != null) {
+                ((ArrayDeque) dispatcher.extra).add(newCall);
             }
             if (isShutdown) {
                 // Once shut down, every ready call is taken out at once to be failed below.
-                list = HeaderUtil.toList((ArrayDeque) httpCall.extra);
-                ((ArrayDeque) httpCall.extra).clear();
+                list = HeaderUtil.toList((ArrayDeque) dispatcher.extra);
+                ((ArrayDeque) dispatcher.extra).clear();
             } else {
                 list = new ArrayList();
-                Iterator it = ((ArrayDeque) httpCall.extra).iterator();
+                Iterator it = ((ArrayDeque) dispatcher.extra).iterator();
                 while (it.hasNext()) {
                     CallbackRunnable readyCall = (CallbackRunnable) it.next();
                     // The global cap of 64 running calls ends the scan, but a host already at 5
                     // only skips that call, so later calls for other hosts can still start.
-                    if (((ArrayDeque) httpCall.holder).size() >= 64) {
+                    if (((ArrayDeque) dispatcher.holder).size() >= 64) {
                         break;
                     } else if (readyCall.callsPerHost.get() < 5) {
                         it.remove();
                         readyCall.callsPerHost.incrementAndGet();
                         list.add(readyCall);
-                        ((ArrayDeque) httpCall.holder).add(readyCall);
+                        ((ArrayDeque) dispatcher.holder).add(readyCall);
                     }
                 }
             }
-            result = new SharedContainer(4, list);
         }
         // Runs outside the synchronized block, using the list captured under the lock.
-        for (int index = 0; index < ((List) result.value).size(); index++) {
-            CallbackRunnable readyCall = (CallbackRunnable) ((List) result.value).get(index);
-            if (readyCall != callbackRunnable) {
-                RealCall realCall = readyCall.call;
-            }
-            HttpCall dispatcher;
+        for (int index = 0; index < list.size(); index++) {
+            CallbackRunnable readyCall = (CallbackRunnable) list.get(index);
             if (isShutdown) {
                 readyCall.getClass();
                 // After shutdown each promoted call fails with an "executor rejected"
@@ -208,14 +197,14 @@ public final class HttpCall implements StreamConnection {
                 readyCall.call.recordFailure(interruptedIOException);
                 RealWebSocket.fail((RealWebSocket) readyCall.responseCallback.delegate, interruptedIOException, null, 6);
             } else {
-                ExecutorService executorService = httpCall.executorService();
+                ExecutorService executorService = dispatcher.executorService();
                 readyCall.getClass();
                 RealCall call = readyCall.call;
                 call.client.dispatcher.getClass();
                 InterruptedIOException rejected;
                 try {
                     try {
-                        ((ThreadPoolExecutor) executorService).execute(readyCall);
+                        executorService.execute(readyCall);
                         // The executor now owns the call, so continue skips the retire step below.
                         continue;
                     } catch (RejectedExecutionException e) {
@@ -225,15 +214,11 @@ public final class HttpCall implements StreamConnection {
                         RealWebSocket.fail((RealWebSocket) readyCall.responseCallback.delegate, rejected, null, 6);
                     }
                 } catch (Throwable t) {
-                    dispatcher = call.client.dispatcher;
-                    dispatcher.getClass();
-                    promoteCalls(dispatcher, null, readyCall, 3);
+                    promoteCalls(call.client.dispatcher, null, readyCall, 3);
                     throw t;
                 }
                 // A rejected call is finished here so the dispatcher can move on.
-                dispatcher = call.client.dispatcher;
-                dispatcher.getClass();
-                promoteCalls(dispatcher, null, readyCall, 3);
+                promoteCalls(call.client.dispatcher, null, readyCall, 3);
             }
         }
     }
@@ -255,7 +240,7 @@ public final class HttpCall implements StreamConnection {
      * tag in extra then covers the whole text, so text "Hi" gets those spans over 0..2.
      */
     public final SpannableString buildSpannable() {
-        if (((String) this.target) == null) {
+        if (this.target == null) {
             return null;
         }
         SpannableString spannableString = new SpannableString((String) this.target);
@@ -266,7 +251,7 @@ public final class HttpCall implements StreamConnection {
                 TextSpan span = (TextSpan) it.next();
                 switch (Ordinals.ordinalOf(span.type)) {
                     case 0:
-                        spannableString.setSpan(new TtsSpan.Builder<>("android.type.verbatim").build(), span.start, span.end, 0);
+                        spannableString.setSpan(new TtsSpan.Builder<>(TtsSpan.TYPE_VERBATIM).build(), span.start, span.end, 0);
                         break;
                     case 1:
                         spannableString.setSpan(new LocaleSpan(Locale.forLanguageTag(((LocaleTextSpan) span).localeTag)), span.start, span.end, 0);
@@ -276,13 +261,13 @@ public final class HttpCall implements StreamConnection {
                 }
             }
         }
-        String str = (String) this.holder;
-        if (str != null && !str.isEmpty()) {
-            spannableString.setSpan(new URLSpan((String) this.holder), 0, ((String) this.target).length(), 0);
+        String url = (String) this.holder;
+        if (url != null && !url.isEmpty()) {
+            spannableString.setSpan(new URLSpan(url), 0, ((String) this.target).length(), 0);
         }
-        str = (String) this.extra;
-        if (!(str == null || str.isEmpty())) {
-            spannableString.setSpan(new LocaleSpan(Locale.forLanguageTag((String) this.extra)), 0, ((String) this.target).length(), 0);
+        String localeTag = (String) this.extra;
+        if (!(localeTag == null || localeTag.isEmpty())) {
+            spannableString.setSpan(new LocaleSpan(Locale.forLanguageTag(localeTag)), 0, ((String) this.target).length(), 0);
         }
         return spannableString;
     }
@@ -318,16 +303,11 @@ public final class HttpCall implements StreamConnection {
      * idle or new thread, and threads idle for 60 seconds exit.
      */
     public final synchronized ExecutorService executorService() {
-        if (((ThreadPoolExecutor) this.target) == null) {
-            TimeUnit timeUnit = TimeUnit.SECONDS;
-            SynchronousQueue synchronousQueue = new SynchronousQueue();
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(Timeouts.NAME);
-            stringBuilder.append(" Dispatcher");
-            this.target = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, timeUnit, synchronousQueue, new NamedThreadFactory(stringBuilder.toString(), false));
+        if (this.target == null) {
+            this.target = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue(),
+                    new NamedThreadFactory(Timeouts.NAME + " Dispatcher", false));
         }
-        ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) this.target;
-        return threadPoolExecutor;
+        return (ThreadPoolExecutor) this.target;
     }
 
     /**
@@ -336,9 +316,7 @@ public final class HttpCall implements StreamConnection {
      */
     public final File getNativeLibraryFile(Context context) {
         ((SharedObject) this.extra).getClass();
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(System.mapLibraryName("flutter"));
-        return new File(context.getDir("lib", 0), stringBuilder.toString());
+        return new File(context.getDir("lib", Context.MODE_PRIVATE), System.mapLibraryName("flutter"));
     }
 
     /**
@@ -359,9 +337,9 @@ public final class HttpCall implements StreamConnection {
      * passed on when owner is set.
      */
     public final void log(String format, Object... values) {
-        String format2 = String.format(Locale.US, format, values);
-        if (((Logger) this.owner) != null) {
-            FlutterJNI.log(format2);
+        String message = String.format(Locale.US, format, values);
+        if (this.owner != null) {
+            FlutterJNI.log(message);
         }
     }
 
@@ -369,13 +347,13 @@ public final class HttpCall implements StreamConnection {
      * This setter takes no body, so methods that need one always throw; "DELETE" is accepted and
      * "POST" throws.
      */
-    public final void setMethod(String str) {
-        if (str.length() > 0) {
-            if (str.equals("POST") || str.equals("PUT") || str.equals("PATCH") || str.equals("PROPPATCH")
-                    || str.equals("QUERY") || str.equals("REPORT")) {
-                throw new IllegalArgumentException("method " + str + " must have a request body.");
+    public final void setMethod(String method) {
+        if (method.length() > 0) {
+            if (method.equals("POST") || method.equals("PUT") || method.equals("PATCH") || method.equals("PROPPATCH")
+                    || method.equals("QUERY") || method.equals("REPORT")) {
+                throw new IllegalArgumentException("method " + method + " must have a request body.");
             }
-            this.target = str;
+            this.target = method;
             return;
         }
         Logger.throwIllegalArgument("method.isEmpty() == true");
@@ -386,13 +364,13 @@ public final class HttpCall implements StreamConnection {
      * component type. A larger array gets null just past the last element: size 2 into length 4
      * fills slots 0 and 1, sets slot 2 to null and leaves slot 3.
      */
-    public final Object[] toArray(Object[] array, int index) {
+    public final Object[] toArray(Object[] array, int offset) {
         int size = ((PairArrayMap) this.owner).size;
         if (array.length < size) {
             array = (Object[]) Array.newInstance(array.getClass().getComponentType(), size);
         }
         for (int i = 0; i < size; i++) {
-            array[i] = getElement(i, index);
+            array[i] = getElement(i, offset);
         }
         if (array.length > size) {
             array[size] = null;
@@ -411,8 +389,7 @@ public final class HttpCall implements StreamConnection {
             case 1:
                 return super.toString();
             case 2:
-                String socket = ((Socket) this.target).toString();
-                return socket;
+                return this.target.toString();
             case 3:
                 return super.toString();
             case 4:

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public final class PrivateSession {
     public final PairingStore store;
     public final Clock clock;
-    public final MlsBridge keyStore;
+    public final MlsBridge deviceKey;
     public RelayLink transport;
     public boolean connected;
     public boolean enabled =true;
@@ -59,10 +59,11 @@ public final class PrivateSession {
     public boolean proved;
     public long inviteDeadline;
     /**
-     * Set when an invite is sent; send and heartbeat require it to be within 3000 ms, and suspend
-     * uses it as the base of the 180000 ms window.
+     * Set when an invite is sent or received and when a peer's message is decrypted; send and
+     * heartbeat require it to be within 3000 ms, and suspend uses it as the base of the 180000 ms
+     * window.
      */
-    public long lastSendTime;
+    public long lastActivityTime;
     public long lastBeatTime;
     public JSONObject pendingInvite;
     public JSONObject relay;
@@ -71,7 +72,7 @@ public final class PrivateSession {
     public PrivateSession(Context context, PairingStore store){
         this.store =store;
         this.clock =WallClock.INSTANCE;
-        this.keyStore =new MlsBridge(context,"");
+        this.deviceKey =new MlsBridge(context,"");
         // The tagged task first runs after 1 second, then once every second, on the single
         // scheduler thread.
         this.scheduler.scheduleAtFixedRate(new TaggedRunnable(3,this),1,1,TimeUnit.SECONDS);
@@ -87,9 +88,9 @@ public final class PrivateSession {
                 case"connect":{
                     final var info= this.store.exportPeers(null);
                     this.device = info.getString("device");
-                    // The device fingerprint recorded in the store must match the key store's own;
+                    // The device fingerprint recorded in the store must match the device key's own;
                     // a mismatch aborts before contacts or relay are replaced.
-                    if(!Checks.equal(this.keyStore.identity().get("fingerprint"), this.device))
+                    if(!Checks.equal(this.deviceKey.identity().get("fingerprint"), this.device))
                         throw new IllegalStateException("Check failed.");
                     this.contacts = info.getJSONArray("contacts");
                     this.relay = info.getJSONObject("relay");
@@ -123,20 +124,20 @@ public final class PrivateSession {
                     if(!this.connected||!this.enabled||this.sessionId.length()!=0&&!Checks.equal(this.phase,"ended"))
                         throw new IllegalStateException("Check failed.");
                     final var peerId= params.getString("peer");
-                    final var stored= this.store.exportPeers(peerId);
+                    final var contact= this.store.exportPeers(peerId);
                     // The optional trustId lets the caller refuse to invite a peer whose pairing
                     // changed since the caller last looked.
-                    if(params.has("trustId")&&!Checks.equal(params.getString("trustId"),stored.getString("trustId")))
+                    if(params.has("trustId")&&!Checks.equal(params.getString("trustId"),contact.getString("trustId")))
                         throw new SessionMismatchException();
                     this.peer = peerId;
-                    this.alias = stored.getString("alias");
-                    this.trustId = stored.getString("trustId");
+                    this.alias = contact.getString("alias");
+                    this.trustId = contact.getString("trustId");
                     // A random UUID with dashes removed gives a 32-character hex session id.
                     this.sessionId = UUID.randomUUID().toString().replace("-","");
                     this.phase="inviting";
                     this.deadline =null;
                     this.inviteDeadline = ((Number) this.clock.now()).longValue()+60000;
-                    this.lastSendTime= ((Number) this.clock.now()).longValue();
+                    this.lastActivityTime= ((Number) this.clock.now()).longValue();
                     // bindKey clears mlsState and installs a freshly signed key, so it must run
                     // before the invite command uses that state.
                     this.bindKey();
@@ -165,11 +166,11 @@ public final class PrivateSession {
                         throw new IllegalStateException("Check failed.");
                     return this.snapshot();}
                 case"send":{
-                    // Besides the phase, the last send must be recent: with lastSendTime 10000, a
-                    // send at 12999 passes, while one at 13000 throws.
+                    // Besides the phase, the last activity must be recent: with lastActivityTime
+                    // 10000, a send at 12999 passes, while one at 13000 throws.
                     if(!Checks.equal(this.phase,"active")||!this.connected
                             ||!this.enabled
-                            ||((Number) this.clock.now()).longValue()- this.lastSendTime >=3000
+                            ||((Number) this.clock.now()).longValue()- this.lastActivityTime >=3000
                             ||!Checks.equal(params.getString("session"),this.sessionId))
                         throw new IllegalStateException("Check failed.");
                     // Only send live when the socket has nothing queued.
@@ -196,7 +197,7 @@ public final class PrivateSession {
                         throw new IllegalStateException("Check failed.");
                     if(!this.sendPrivatePacket("data",body)) {
                         // suspend with no duration moves an active session to suspended, with its
-                        // deadline measured from lastSendTime.
+                        // deadline measured from lastActivityTime.
                         this.suspend(null);
                         throw new IllegalStateException("Live send unavailable; no retry queued");}
                     // The message is recorded only after a successful send. sentAt uses system
@@ -227,15 +228,15 @@ public final class PrivateSession {
      */
     public synchronized void verifyPeer(){
         if(this.peer.length()>0&&!Checks.equal(this.phase,"ended")){
-            var same=0;
+            var trusted=false;
             synchronized(this.store){
                 try{
-                    final var applied= PairingStore.findContact(this.peer, this.store.loadIdentity(true));
-                    if(this.trustId== null||PairingStore.trustIdOf(applied).equals(this.trustId))
-                        same=1;}
+                    final var contact= PairingStore.findContact(this.peer, this.store.loadIdentity(true));
+                    if(this.trustId== null||PairingStore.trustIdOf(contact).equals(this.trustId))
+                        trusted=true;}
                 catch(Exception ignored){}
             }
-            if (same==0)
+            if (!trusted)
                 this.endSession(true);
         }
     }
@@ -276,28 +277,27 @@ public final class PrivateSession {
             NoSuchAlgorithmException, SignatureException, UnrecoverableKeyException,
             CertificateException, JSONException {
         // Clearing mlsState makes init_private start from empty state. The key it returns is
-        // signed by the key store, and the signed result is passed to bind; a rejected bind throws.
+        // signed by the device key, and the signed result is passed to bind; a rejected bind throws.
         this.mlsState="";
-        final var public_key = this.mlsCommand("init_private",new JSONObject().put("session",this.sessionId)).getString("mlsKey");
-        if(this.mlsCommand("bind",this.keyStore.bind(public_key))==null)
-            throw new IllegalStateException("Check failed.");
+        final var mlsKey = this.mlsCommand("init_private",new JSONObject().put("session",this.sessionId)).getString("mlsKey");
+        this.mlsCommand("bind",this.deviceKey.bind(mlsKey));
     }
 
     public JSONObject mlsCommand(String method, JSONObject input) throws JSONException {
-        final var json =new JSONObject(MlsNative.command(
+        final var response =new JSONObject(MlsNative.command(
                 this.mlsState,
                 method,
                 input.toString()));
-        // On error, mlsState is left unchanged and callers get null.
-        if(json.has("error")){
+        // On error, mlsState is left unchanged and Logger.report throws.
+        if(response.has("error")){
             Logger.report("Private cryptographic operation rejected");
             return null;}
         // State is replaced only when the response carries it, so a response without state keeps
         // the previous one.
-        if(json.has("state")) {
-            this.mlsState = json.getJSONObject("state").toString();
+        if(response.has("state")) {
+            this.mlsState = response.getJSONObject("state").toString();
         }
-        return json.getJSONObject("public");
+        return response.getJSONObject("public");
     }
 
     public synchronized void startTransport(){
@@ -315,7 +315,7 @@ public final class PrivateSession {
             final var onClose = new TransportCloseListener(this,gen);
             final var holder = new SocketHolder();
             final var listener = new ListenerAdapter(onEvent,onClose,15,false);
-            holder.socket = new RelayConnector(this.keyStore,config).connect(listener);
+            holder.socket = new RelayConnector(this.deviceKey,config).connect(listener);
             this.transport =new RelayLink(24,holder);}
     }
 
@@ -339,8 +339,8 @@ public final class PrivateSession {
             // across the send so that the pairing cannot change between check and send.
             if(this.peer.length() > 0&&!type.equals("end")){
                 synchronized(this.store){
-                    final var stored= PairingStore.findContact(this.peer, this.store.loadIdentity(true));
-                    if(this.trustId!=null&&!PairingStore.trustIdOf(stored).equals(this.trustId))
+                    final var contact= PairingStore.findContact(this.peer, this.store.loadIdentity(true));
+                    if(this.trustId!=null&&!PairingStore.trustIdOf(contact).equals(this.trustId))
                         throw new IllegalStateException("Relationship changed");
                     if(this.transport != null) sent = this.transport.send(frame);
                 }
@@ -378,22 +378,21 @@ public final class PrivateSession {
     public synchronized JSONObject snapshot() throws JSONException {
         verifyPeer();
         checkTimeouts();
-        final var remaining = this.deadline;
-        final var res =new JSONObject()
+        final var deadline = this.deadline;
+        return new JSONObject()
                 .put("session",this.sessionId)
                 .put("peer",this.peer)
                 .put("alias",this.alias)
                 .put("phase",this.phase)
                 .put("connected",this.connected)
-                .put("remainingMs",remaining!=null
+                .put("remainingMs",deadline!=null
                         ? Math.max(0L,
-                        remaining
+                        deadline
                                 - ((Number) this.clock.now()).longValue())
                         : 0L)
                 .put("messages",Checks.equal(this.phase,"ended")?
                         new JSONArray():new JSONArray(this.messages.toString())
                 ).put("contacts",this.contacts);
-        return res;
     }
 
     public void suspend(Long duration){
@@ -404,10 +403,10 @@ public final class PrivateSession {
             return;}
         if(this.sessionId.length()==0||Checks.equal(this.phase,"ended"))
             return;
-        // The deadline is the earliest of lastSendTime + 180000, any existing deadline, and now
-        // plus the duration capped at 180000. With lastSendTime 100000 and no duration, it is
+        // The deadline is the earliest of lastActivityTime + 180000, any existing deadline, and now
+        // plus the duration capped at 180000. With lastActivityTime 100000 and no duration, it is
         // 280000; if now is already past that, checkTimeouts ends the session at once.
-        var window = this.lastSendTime +180000;
+        var window = this.lastActivityTime +180000;
         if(this.deadline !=null)
             window =Math.min(window, this.deadline);
         if(duration!= null)
@@ -464,7 +463,7 @@ public final class PrivateSession {
                 return;
             }
             if(Checks.equal(this.phase  ,"active")&&((Number) this.clock.now()).longValue()
-                    - this.lastSendTime >=3000){
+                    - this.lastActivityTime >=3000){
                 this.dropConnection(this.generation);
                 return;
             }

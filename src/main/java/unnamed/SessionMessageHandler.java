@@ -26,16 +26,15 @@ public final class SessionMessageHandler implements Function {
     }
 
     @Override // Function
-    public final Object handleMessage(Object obj) {
+    public final Object handleMessage(Object argument) {
         try {
-            int generation = this.generation;
-            JSONObject message = (JSONObject) obj;
+            JSONObject message = (JSONObject) argument;
             // This line only throws NullPointerException on a null message before any state is
             // touched.
             message.getClass();
             PrivateSession privateSession = this.session;
             synchronized (privateSession) {
-                if (generation != privateSession.generation || !privateSession.enabled) {
+                if (this.generation != privateSession.generation || !privateSession.enabled) {
                     return UnitValue.INSTANCE;
                 }
 
@@ -44,7 +43,7 @@ public final class SessionMessageHandler implements Function {
 
                 // The generation is checked again after verifyPeer and checkTimeouts, so a
                 // generation change during those calls still drops the message.
-                if (generation != privateSession.generation) {
+                if (this.generation != privateSession.generation) {
                     return UnitValue.INSTANCE;
                 }
 
@@ -74,43 +73,31 @@ public final class SessionMessageHandler implements Function {
                     // ended; otherwise it is silently dropped.
                     if (privateSession.sessionId.length() <= 0 || Checks.areEqual(privateSession.phase, "ended")) {
                         String from = message.getString("from");
-                        JSONObject peer = privateSession.store.exportPeers(from);
+                        JSONObject contact = privateSession.store.exportPeers(from);
                         JSONObject payload = message.getJSONObject("payload");
-                        PairingStore store = privateSession.store;
-                        payload.getClass();
-                        from.getClass();
                         // The payload's binding to the sender is verified before any session field
                         // is changed.
-                        store.verifyPeerBinding(from, payload);
+                        privateSession.store.verifyPeerBinding(from, payload);
                         String id = message.getString("id");
-                        id.getClass();
                         // The id must be exactly 32 lowercase hexadecimal characters, so an
                         // uppercase letter or a 31-character id fails.
-                        Pattern regex = Pattern.compile("[0-9a-f]{32}");
-                        regex.getClass();
-
-                        if (!regex.matcher(id).matches()) {
+                        if (!Pattern.compile("[0-9a-f]{32}").matcher(id).matches()) {
                             throw new IllegalArgumentException("Failed requirement.");
                         }
 
                         privateSession.sessionId = id;
                         privateSession.peer = from;
-                        String trustId = peer.getString("trustId");
-                        trustId.getClass();
-                        privateSession.trustId = trustId;
-                        String alias = peer.getString("alias");
-                        alias.getClass();
-                        privateSession.alias = alias;
+                        privateSession.trustId = contact.getString("trustId");
+                        privateSession.alias = contact.getString("alias");
                         // Any earlier mlsState is cleared and the invite payload is kept for later
                         // use.
                         privateSession.mlsState = "";
                         privateSession.pendingInvite = payload;
                         privateSession.phase = "invited";
                         // The invite deadline is the current clock reading plus 60000, and
-                        // lastSendTime is reset to the clock reading.
+                        // lastActivityTime is reset to the clock reading.
                         privateSession.inviteDeadline = ((Number) privateSession.clock.invoke()).longValue() + 60000L;
-                        privateSession.lastSendTime = ((Number) privateSession.clock.invoke()).longValue();
-                        return UnitValue.INSTANCE;
+                        privateSession.lastActivityTime = ((Number) privateSession.clock.invoke()).longValue();
                     }
                     return UnitValue.INSTANCE;
                 }
@@ -136,9 +123,7 @@ public final class SessionMessageHandler implements Function {
                             throw new IllegalStateException("Check failed.");
                         }
                         JSONObject acceptPayload = message.getJSONObject("payload");
-                        PairingStore store2 = privateSession.store;
-                        acceptPayload.getClass();
-                        store2.verifyPeerBinding(privateSession.peer, acceptPayload);
+                        privateSession.store.verifyPeerBinding(privateSession.peer, acceptPayload);
                         JSONObject confirm = privateSession.mlsCommand("join", acceptPayload).getJSONObject("packet");
                         // The phase becomes handshaking before sending, and both confirm and ready
                         // must be sent or the handler throws.
@@ -149,13 +134,11 @@ public final class SessionMessageHandler implements Function {
 
                     case "confirm":
                         // This is the other side of the handshake: the peer's packet is applied
-                        // with the confirm command, a rejected packet throws, and then ready is sent.
+                        // with the confirm command (a rejected packet throws), and then ready is sent.
                         if (!Checks.areEqual(privateSession.phase, "handshaking") || !Checks.areEqual(message.getString("from"), privateSession.peer)) {
                             throw new IllegalStateException("Check failed.");
                         }
-                        JSONObject confirmPayload = message.getJSONObject("payload");
-                        confirmPayload.getClass();
-                        if (privateSession.mlsCommand("confirm", confirmPayload) == null) throw new IllegalStateException("Check failed.");
+                        privateSession.mlsCommand("confirm", message.getJSONObject("payload"));
                         if (!privateSession.sendControl("ready", null)) throw new IllegalStateException("Check failed.");
                         return UnitValue.INSTANCE;
 
@@ -166,12 +149,12 @@ public final class SessionMessageHandler implements Function {
                     case "active":
                         // Activation requires all of the following: the phase is challenging,
                         // proved is set, the peer echoes this session's nonce, and fewer than 3000
-                        // clock units have passed since lastSendTime. For example, with
-                        // lastSendTime 10000, a reply at 12999 passes and one at 13000 throws.
+                        // clock units have passed since lastActivityTime. For example, with
+                        // lastActivityTime 10000, a reply at 12999 passes and one at 13000 throws.
                         if (!Checks.areEqual(privateSession.phase, "challenging")
                                 || !privateSession.proved
                                 || !Checks.areEqual(message.getString("nonce"), privateSession.nonce)
-                                || ((Number) privateSession.clock.invoke()).longValue() - privateSession.lastSendTime >= 3000L) {
+                                || ((Number) privateSession.clock.invoke()).longValue() - privateSession.lastActivityTime >= 3000L) {
                             throw new IllegalStateException("Check failed.");
                         }
                         privateSession.phase = "active";
@@ -182,11 +165,7 @@ public final class SessionMessageHandler implements Function {
                         // A challenge is refused until mlsState is non-empty.
                         if (privateSession.mlsState.length() <= 0) throw new IllegalStateException("Check failed.");
                         String nonce = message.getString("nonce");
-                        nonce.getClass();
-                        Pattern nonceRegex = Pattern.compile("[0-9a-f]{32}");
-                        nonceRegex.getClass();
-
-                        if (!nonceRegex.matcher(nonce).matches()) {
+                        if (!Pattern.compile("[0-9a-f]{32}").matcher(nonce).matches()) {
                             throw new IllegalArgumentException("Failed requirement.");
                         }
                         // A repeated nonce is ignored, so a duplicate challenge neither resets
@@ -208,51 +187,38 @@ public final class SessionMessageHandler implements Function {
                                 || !ListUtil.listOf(new String[]{"active", "challenging"}).contains(privateSession.phase)) {
                             throw new IllegalStateException("Check failed.");
                         }
-                        JSONObject decryptObj = message.getJSONObject("payload")
+                        JSONObject decryptInput = message.getJSONObject("payload")
                                 .put("from", privateSession.peer)
                                 .put("to", privateSession.device)
                                 .put("nonce", privateSession.nonce);
-                        decryptObj.getClass();
-                        JSONObject cipherMsg = privateSession.mlsCommand("private_decrypt", decryptObj).getJSONObject("message");
-                        // Every successfully decrypted message updates lastSendTime, whatever its
+                        JSONObject decrypted = privateSession.mlsCommand("private_decrypt", decryptInput).getJSONObject("message");
+                        // Every successfully decrypted message updates lastActivityTime, whatever its
                         // kind; this is the time the 3000 window for active is measured from.
-                        privateSession.lastSendTime = ((Number) privateSession.clock.invoke()).longValue();
-                        String kind = cipherMsg.getString("kind");
-                        if (kind != null) {
-                            // Hash codes of "beat", "data" and "proof"
-                            switch (kind.hashCode()) {
-                                case 3019702:
-                                    if (kind.equals("beat")) return UnitValue.INSTANCE;
-                                    break;
+                        privateSession.lastActivityTime = ((Number) privateSession.clock.invoke()).longValue();
+                        switch (decrypted.getString("kind")) {
+                            case "data":
+                                if (!Checks.areEqual(privateSession.phase, "active")) return UnitValue.INSTANCE;
+                                // Data is stored only while active, and the history is capped:
+                                // at 200 stored messages the handler throws instead of
+                                // appending.
+                                if (privateSession.messages.length() >= 200) throw new IllegalStateException("Check failed.");
+                                JSONObject dataMsg = new JSONObject()
+                                        .put("body", decrypted.getString("body"))
+                                        .put("fromMe", false)
+                                        .put("sentAt", System.currentTimeMillis());
+                                privateSession.messages.put(dataMsg);
+                                return UnitValue.INSTANCE;
 
-                                case 3076010:
-                                    if (!kind.equals("data")) return UnitValue.INSTANCE;
-                                    if (!Checks.areEqual(privateSession.phase, "active")) return UnitValue.INSTANCE;
-                                    // Data is stored only while active, and the history is capped:
-                                    // at 200 stored messages the handler throws instead of
-                                    // appending.
-                                    if (privateSession.messages.length() >= 200) throw new IllegalStateException("Check failed.");
-                                    JSONObject dataMsg = new JSONObject()
-                                            .put("body", cipherMsg.getString("body"))
-                                            .put("fromMe", false)
-                                            .put("sentAt", System.currentTimeMillis());
-                                    privateSession.messages.put(dataMsg);
-                                    return UnitValue.INSTANCE;
-
-                                case 106940740:
-                                    if (kind.equals("proof")) {
-                                        // A proof from the peer sets proved, which active later
-                                        // requires, and is announced with a proved control
-                                        // message.
-                                        if (!Checks.areEqual(privateSession.phase, "challenging")) throw new IllegalStateException("Check failed.");
-                                        privateSession.proved = true;
-                                        if (!privateSession.sendControl("proved", null)) throw new IllegalStateException("Check failed.");
-                                        return UnitValue.INSTANCE;
-                                    }
-                                    break;
-                            }
+                            case "proof":
+                                // A proof from the peer sets proved, which active later
+                                // requires, and is announced with a proved control
+                                // message.
+                                if (!Checks.areEqual(privateSession.phase, "challenging")) throw new IllegalStateException("Check failed.");
+                                privateSession.proved = true;
+                                if (!privateSession.sendControl("proved", null)) throw new IllegalStateException("Check failed.");
+                                return UnitValue.INSTANCE;
                         }
-                        // Unrecognised kinds are ignored.
+                        // Beats and unrecognised kinds are ignored.
                         return UnitValue.INSTANCE;
 
                     case "suspended":
