@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs L1 (inflate), L2 (segment pool) and L5 (socket streams). */
+/** Inflating, the segment pool and the socket streams. */
 @RunWith(RobolectricTestRunner.class)
 public class ByteStreamsTest {
     /** A source handing out the bytes of an array, at most byteCount at a time. */

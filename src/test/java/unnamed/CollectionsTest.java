@@ -1,5 +1,5 @@
 /*
- * Robolectric tests of job L8: map helpers, set equality, the pair-array view and the char search.
+ * Robolectric tests of the map helpers, set equality, the pair-array view and the char search.
  */
 package unnamed;
 
@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job L8: map helpers, set equality, the pair-array view and the char search. */
+/** Map helpers, set equality, the pair-array view and the char search. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionsTest {
     @Test

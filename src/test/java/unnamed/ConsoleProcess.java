@@ -73,7 +73,7 @@ public final class ConsoleProcess implements AutoCloseable {
         return answer.getJSONObject(0);
     }
 
-    /** The pairing exchange of job A2: A creates, B answers, both verify, A's final code completes B. */
+    /** The pairing exchange: A creates, B answers, both verify, A's final code completes B. */
     public static void pair(ConsoleProcess a, ConsoleProcess b, String fa, String fb) throws Exception {
         String code = a.ok("pairing create {\"alias\":\"Bob\"}").getString("code");
         b.ok("pairing process " + new JSONObject().put("code", code).put("alias", "Alice"));

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs L3, L4, L6 and the web socket: the dispatcher, the request builder and Response over real sockets. */
+/** The dispatcher, the request builder, Response and the web socket over real sockets. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpStackTest {
     private static Request request(MockWebServer server, String path, String method, byte[] body) {

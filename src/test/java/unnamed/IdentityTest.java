@@ -1,5 +1,5 @@
 /*
- * Job A1: the first start creates and seals the identity, a restart reopens it with the same device,
+ * The identity: the first start creates and seals it, a restart reopens it with the same device,
  * and a state file that was changed or lost is refused rather than replaced.
  */
 package unnamed;

@@ -1,5 +1,5 @@
 /*
- * Robolectric tests of jobs L7 and L9 to L12: the no-proxy selector, accessible text, the engine
+ * Robolectric tests of the no-proxy selector, accessible text, the engine
  * helpers, the timing pieces and the small value types.
  */
 package unnamed;
@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs L7 and L9 to L12: no proxy, accessible text, engine helpers, timing and values. */
+/** No proxy, accessible text, engine helpers, timing and values. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPiecesTest {
     @Test

@@ -1,5 +1,5 @@
 /*
- * Job A8: a private session between two devices (two device consoles in child JVMs) through the
+ * A private session between two devices (two device consoles in child JVMs) through the
  * relay stand-in, which runs here on real time. The heartbeat's windows are 3 seconds of real time,
  * so states are awaited with a timeout by polling snapshots.
  */

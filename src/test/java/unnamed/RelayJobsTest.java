@@ -1,8 +1,8 @@
 /*
- * Jobs A2 to A7 between two devices: two device consoles (child JVMs, started once for the class)
- * and a fresh relay stand-in per test, run here on real time. Each test pairs the devices afresh
- * (re-enrolling whatever an earlier test left), and every wait is made on both devices so their
- * clocks stay in step.
+ * Pairing, contacts, relay settings, messages, auto-delete and key updates between two devices:
+ * two device consoles (child JVMs, started once for the class) and a fresh relay stand-in per test,
+ * run here on real time. Each test pairs the devices afresh (re-enrolling whatever an earlier test
+ * left), and every wait is made on both devices so their clocks stay in step.
  */
 package unnamed;
 

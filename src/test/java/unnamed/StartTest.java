@@ -1,5 +1,5 @@
 /*
- * Job A9 and the start: a device console answers the UI's calls, and a build that is not
+ * The start and the release policy: a device console answers the UI's calls, and a build that is not
  * debuggable refuses every call except relay disconnect.
  */
 package unnamed;
