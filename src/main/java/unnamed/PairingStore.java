@@ -17,6 +17,7 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.AtomicFile;
 import android.util.Base64;
 
@@ -102,10 +103,10 @@ public final class PairingStore {
      */
     public final RelayClientFactory relayClientFactory;
     /**
-     * Despite its type, its invoke() result is used as an int limit. It is passed to
-     * RecoveryPolicy and RetentionClock together with the monotonic reading.
+     * Its invoke() gives the device's boot count, which is passed to RecoveryPolicy and
+     * RetentionClock together with the monotonic reading.
      */
-    public final Clock retryLimit;
+    public final Clock bootCount;
     /**
      * Sealed identity file. loadIdentity also treats an existing .bak sibling as present state,
      * because AtomicFile keeps its backup copy there.
@@ -132,7 +133,7 @@ public final class PairingStore {
         this.wallClock = CurrentTimeMillisFunction.CURRENT_TIME_MILLIS;
         this.monoClock = MonotonicClock.INSTANCE;
         this.relayClientFactory = new DefaultRelayClientFactory(2);
-        this.retryLimit = new RetryLimitClock(3, context);
+        this.bootCount = new BootCountClock(3, context);
         this.stateFile = new AtomicFile(new File(context.getNoBackupFilesDir(), "mls-contacts-v1.enc"));
         this.keyAlias = "mindya.mls-wrap.v1";
         // Associated data binding the encrypted state file to this app and format version
@@ -350,7 +351,7 @@ public final class PairingStore {
                 if (pattern.matcher(rawFragment).matches()) {
                     // Flags 11 combine URL_SAFE, NO_WRAP and NO_PADDING, the same flags
                     // pairingStatus uses when it encodes a code.
-                    byte[] decoded = Base64.decode(rawFragment, 11);
+                    byte[] decoded = Base64.decode(rawFragment, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
                     if (decoded.length <= 32768) {
                         JSONObject packet = JsonCodec.decode(decoded, 2);
                         if (packet.getInt("v") == 1 && Checks.equal(packet.getString("origin"), "mindya.local-pair")) {
@@ -771,7 +772,7 @@ public final class PairingStore {
                                 // RecoveryPolicy.isDue decides, from the packet, the monotonic
                                 // time and the limit, whether to send it now. A packet that is not
                                 // due stays in the outbox and the position advances.
-                                if (!RecoveryPolicy.isDue(packet, ((Number) this.monoClock.invoke()).longValue(), ((Number) this.retryLimit.invoke()).intValue())) {
+                                if (!RecoveryPolicy.isDue(packet, ((Number) this.monoClock.invoke()).longValue(), ((Number) this.bootCount.invoke()).intValue())) {
                                     position++;
                                 } else {
                                     // Saving before the post persists any newly added localRetry,
@@ -837,12 +838,12 @@ public final class PairingStore {
                                             next = ((IndexIterator) iterator).nextInt();
                                         } while (inbox.getJSONArray("messages").getJSONObject(next).getInt("v") != 2);
                                         RetentionClock.update(identity, Math.max(((Number) this.wallClock.invoke()).longValue(), serverTime),
-                                                ((Number) this.monoClock.invoke()).longValue(), ((Number) this.retryLimit.invoke()).intValue());
+                                                ((Number) this.monoClock.invoke()).longValue(), ((Number) this.bootCount.invoke()).intValue());
                                         saveIdentity(identity);
                                     }
                                 } else {
                                     RetentionClock.update(identity, Math.max(((Number) this.wallClock.invoke()).longValue(), serverTime),
-                                            ((Number) this.monoClock.invoke()).longValue(), ((Number) this.retryLimit.invoke()).intValue());
+                                            ((Number) this.monoClock.invoke()).longValue(), ((Number) this.bootCount.invoke()).intValue());
                                     saveIdentity(identity);
                                 }
                             }
@@ -970,7 +971,7 @@ public final class PairingStore {
                                                                         if (!identity.has("retentionClock")) {
                                                                             RetentionClock.update(identity, ((Number) this.wallClock.invoke()).longValue(),
                                                                                     ((Number) this.monoClock.invoke()).longValue(),
-                                                                                    ((Number) this.retryLimit.invoke()).intValue());
+                                                                                    ((Number) this.bootCount.invoke()).intValue());
                                                                         }
                                                                         long now = retentionNow(identity);
                                                                         // Expired or implausibly future-dated timed messages are consumed without storing
@@ -1194,7 +1195,7 @@ public final class PairingStore {
             // retentionNow. No agreement may change while a key update is committed or still owes
             // its ack.
             RetentionClock.update(identity, ((Number) this.wallClock.invoke()).longValue(), ((Number) this.monoClock.invoke()).longValue(),
-                    ((Number) this.retryLimit.invoke()).intValue());
+                    ((Number) this.bootCount.invoke()).intValue());
             String fingerprint = request.getString("peer");
             JSONObject contact = findContact(fingerprint, identity);
             if (contact.has("pendingRotation") || contact.has("ackNeeded")) {
@@ -1276,7 +1277,7 @@ public final class PairingStore {
                 if (notifyPeer && ensureArray("revocationOutbox", identity).length() < 32) {
                     try {
                         RetentionClock.update(identity, ((Number) this.wallClock.invoke()).longValue(), ((Number) this.monoClock.invoke()).longValue(),
-                                ((Number) this.retryLimit.invoke()).intValue());
+                                ((Number) this.bootCount.invoke()).intValue());
                         long now = retentionNow(identity);
                         JSONObject notice = newControlEnvelope("contactRevoked", identity, contact).put("sentAt", now)
                                 .put("expiresAt", now + 86400000L);
@@ -1315,13 +1316,12 @@ public final class PairingStore {
     }
 
     /**
-     * Decrypts and returns the identity, or creates it on first run. Judging by the code, a true
-     * argument makes this read-only: it never creates an identity and never touches the retention
-     * clock. With false, a missing file creates a new identity only when the wrapping key does not
+     * Decrypts and returns the identity, or creates it on first run. With readOnly true it never
+     * creates an identity and never touches the retention clock. With false, a missing file creates a new identity only when the wrapping key does not
      * exist yet; a key without a file is reported instead of replacing the identity. The stored
      * device must equal MlsBridge's current fingerprint.
      */
-    public final JSONObject loadIdentity(boolean allowActiveState) throws IOException, InvalidAlgorithmParameterException,
+    public final JSONObject loadIdentity(boolean readOnly) throws IOException, InvalidAlgorithmParameterException,
             InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException,
             UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException, JSONException {
@@ -1331,7 +1331,7 @@ public final class PairingStore {
         // AtomicFile can leave only its .bak copy after an interrupted write, so either file
         // counts as existing state, and AtomicFile reads from the backup when it exists.
         if (!stateFile.getBaseFile().exists() && !new File(stateFile.getBaseFile().getPath() + ".bak").exists()) {
-            if (!allowActiveState) {
+            if (!readOnly) {
                 KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
                 keyStore.load(null);
                 if (!keyStore.containsAlias(this.keyAlias)) {
@@ -1364,9 +1364,8 @@ public final class PairingStore {
             if (sealed.length >= 28) {
                 // Layout: 12-byte GCM IV followed by ciphertext and tag
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                // Mode 2 is Cipher.DECRYPT_MODE. The tag length and AAD must match saveIdentity,
-                // or doFinal fails authentication.
-                cipher.init(2, wrappingKey(false), new GCMParameterSpec(128, ByteUtil.copyRange(sealed, 0, 12)));
+                // The tag length and AAD must match saveIdentity, or doFinal fails authentication.
+                cipher.init(Cipher.DECRYPT_MODE, wrappingKey(false), new GCMParameterSpec(128, ByteUtil.copyRange(sealed, 0, 12)));
                 cipher.updateAAD(this.aadBytes);
                 byte[] plain = cipher.doFinal(ByteUtil.copyRange(sealed, 12, sealed.length));
                 JSONObject result;
@@ -1378,7 +1377,7 @@ public final class PairingStore {
                 }
                 // A file sealed for a different device fingerprint is refused.
                 if (result.getInt("v") == 1 && Checks.equal(result.getString("device"), device)) {
-                    if (!allowActiveState) {
+                    if (!readOnly) {
                         // The retention clock is refreshed and saved when it already exists or
                         // when any contact has an agreement. Otherwise the identity is returned
                         // unchanged.
@@ -1398,7 +1397,7 @@ public final class PairingStore {
                             } while (!result.getJSONArray("contacts").getJSONObject(next).has("autoPolicy"));
                         }
                         RetentionClock.update(result, ((Number) this.wallClock.invoke()).longValue(), ((Number) this.monoClock.invoke()).longValue(),
-                                ((Number) this.retryLimit.invoke()).intValue());
+                                ((Number) this.bootCount.invoke()).intValue());
                         saveIdentity(result);
                     }
                     return result;
@@ -1424,9 +1423,9 @@ public final class PairingStore {
         byte[] bytes = json.getBytes(Charsets.UTF_8);
         if (bytes.length <= 2097152) {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            // Mode 1 is ENCRYPT_MODE. No IV is supplied, so the provider generates one, and getIV
-            // returns it for the IV-then-ciphertext layout that loadIdentity reads.
-            cipher.init(1, wrappingKey(false));
+            // No IV is supplied, so the provider generates one, and getIV returns it for the
+            // IV-then-ciphertext layout that loadIdentity reads.
+            cipher.init(Cipher.ENCRYPT_MODE, wrappingKey(false));
             cipher.updateAAD(this.aadBytes);
             byte[] iv = cipher.getIV();
             byte[] ciphertext = cipher.doFinal(bytes);
@@ -1471,7 +1470,7 @@ public final class PairingStore {
                 int contactCount = contacts.length();
                 for (int i = 0; i < contactCount; i++) {
                     JSONObject contact = contacts.getJSONObject(i);
-                    for (String key : (List<String>) ListUtil.listOf(new String[]{"messages", "outbox", "timedIds"})) {
+                    for (String key : ListUtil.listOf(new String[]{"messages", "outbox", "timedIds"})) {
                         JSONArray entries = contact.optJSONArray(key);
                         if (entries == null) {
                             continue;
@@ -1524,7 +1523,7 @@ public final class PairingStore {
             NoSuchPaddingException, JSONException {
         if (identity.has("retentionClock")) {
             RetentionClock.update(identity, ((Number) this.wallClock.invoke()).longValue(), ((Number) this.monoClock.invoke()).longValue(),
-                    ((Number) this.retryLimit.invoke()).intValue());
+                    ((Number) this.bootCount.invoke()).intValue());
             saveIdentity(identity);
         }
         JSONArray contactReplies = new JSONArray();
@@ -1540,8 +1539,8 @@ public final class PairingStore {
                     .put("epoch", contact.optLong("epoch", 1L)).put("trustId", trustIdOf(contact))
                     .put("supportsKeyUpdates", contact.optBoolean("lifecyclePeer"));
             long mono = ((Number) this.monoClock.invoke()).longValue();
-            JSONObject withRecovery = reply.put("recovery",
-                    RecoveryPolicy.describe(((Number) this.retryLimit.invoke()).intValue(), mono, contact, identity));
+            reply.put("recovery",
+                    RecoveryPolicy.describe(((Number) this.bootCount.invoke()).intValue(), mono, contact, identity));
             // Rotation labels in priority order: committed and awaiting the peer's ack, an ack
             // still to send, an ack packet still retrying, a request sent, a rotation wanted, and
             // otherwise ready.
@@ -1569,7 +1568,7 @@ public final class PairingStore {
                             : contact.optBoolean("wantRotation") ? "waitingForPeerOrDelivery" : "ready";
                 }
             }
-            contactReplies.put(withRecovery.put("rotation", rotation));
+            contactReplies.put(reply.put("rotation", rotation));
         }
         // A single contact whose automatic recovery is exhausted adds the paused notice to the
         // status.
@@ -1584,7 +1583,7 @@ public final class PairingStore {
                 }
                 JSONObject contact = contacts.getJSONObject(indices.nextInt());
                 long mono = ((Number) this.monoClock.invoke()).longValue();
-                JSONObject recovery = RecoveryPolicy.describe(((Number) this.retryLimit.invoke()).intValue(), mono, contact, identity);
+                JSONObject recovery = RecoveryPolicy.describe(((Number) this.bootCount.invoke()).intValue(), mono, contact, identity);
                 if (recovery != null && recovery.optBoolean("automaticExhausted")) {
                     recoveryPaused = true;
                     break;
@@ -1640,7 +1639,7 @@ public final class PairingStore {
             // contact does not receive them. Iterating backwards keeps the indices valid across
             // removals.
             JSONArray revocationOutbox = ensureArray("revocationOutbox", identity);
-            for (int i = revocationOutbox.length() - 1; -1 < i; i--) {
+            for (int i = revocationOutbox.length() - 1; i >= 0; i--) {
                 if (Checks.equal(revocationOutbox.getJSONObject(i).getString("to"), fingerprint)) {
                     revocationOutbox.remove(i);
                 }
@@ -1687,7 +1686,7 @@ public final class PairingStore {
                 return null;
             }
             KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-            generator.init(new KeyGenParameterSpec.Builder(keyAlias, 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding")
+            generator.init(new KeyGenParameterSpec.Builder(keyAlias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding")
                     .setKeySize(256).build());
             generator.generateKey();
         }
@@ -1908,16 +1907,16 @@ public final class PairingStore {
                 }
             }
             long mono = ((Number) this.monoClock.invoke()).longValue();
-            int limit = ((Number) this.retryLimit.invoke()).intValue();
-            JSONObject schedule = RecoveryPolicy.backoff(contact, mono, limit);
+            int bootCount = ((Number) this.bootCount.invoke()).intValue();
+            JSONObject schedule = RecoveryPolicy.backoff(contact, mono, bootCount);
             int attempts = schedule.getInt("attempts");
-            RecoveryPolicy.touch(contact, mono, limit);
-            RecoveryPolicy.touch(identity, mono, limit);
+            RecoveryPolicy.touch(contact, mono, bootCount);
+            RecoveryPolicy.touch(identity, mono, bootCount);
             // Goes ahead only when the backoff wait has run out, the attempt count is under 6
             // unless the call is manual, and RecoveryPolicy allows a retry for this contact and
             // identity. The wait then doubles per attempt up to four attempts: 1 gives 120,000 ms,
             // 2 gives 240,000, 3 gives 480,000, and later attempts 960,000.
-            if (schedule.getLong("wait") <= 0L && (isManual || attempts < 6) && RecoveryPolicy.allowRetry(limit, mono, identity, contact)) {
+            if (schedule.getLong("wait") <= 0L && (isManual || attempts < 6) && RecoveryPolicy.allowRetry(bootCount, mono, identity, contact)) {
                 attempts++;
                 schedule.put("attempts", Math.min(1000000, attempts)).put("wait", Math.min(960000L, 60000L << Math.min(attempts, 4)));
                 // Saved before queueing, so the counted attempt persists even if the steps below
@@ -1960,7 +1959,7 @@ public final class PairingStore {
                     // reports a commit, the original update packet is removed too.
                     JSONObject recovered = mlsCommand(state, "recover_epoch", recovery);
                     JSONArray pendingOutbox = ensureArray("outbox", contact);
-                    for (int index = pendingOutbox.length() - 1; -1 < index; index--) {
+                    for (int index = pendingOutbox.length() - 1; index >= 0; index--) {
                         String packetId = pendingOutbox.getJSONObject(index).getString("id");
                         if (Checks.equal(packetId, contact.optString("recoveryPacketId")) || recovered.getJSONObject("public")
                                 .getBoolean("hasCommit") && Checks.equal(packetId, pendingRotation.getString("id"))) {
@@ -2282,7 +2281,7 @@ public final class PairingStore {
                 long mono = ((Number) this.monoClock.invoke()).longValue();
                 // Recovery acks are also rate limited through RecoveryPolicy.allowRetry; plain
                 // keyUpdate acks are not.
-                if (!RecoveryPolicy.allowRetry(((Number) this.retryLimit.invoke()).intValue(), mono, identity, contact)) {
+                if (!RecoveryPolicy.allowRetry(((Number) this.bootCount.invoke()).intValue(), mono, identity, contact)) {
                     return;
                 }
                 saveIdentity(identity);
@@ -2308,7 +2307,7 @@ public final class PairingStore {
                     // another.
                     contact.put("helloSent", true);
                     contact.put("lastHelloAt", ((Number) this.wallClock.invoke()).longValue());
-                    RecoveryPolicy.backoff(contact, ((Number) this.monoClock.invoke()).longValue(), ((Number) this.retryLimit.invoke()).intValue());
+                    RecoveryPolicy.backoff(contact, ((Number) this.monoClock.invoke()).longValue(), ((Number) this.bootCount.invoke()).intValue());
                     return;
                 }
             } else {
@@ -2322,20 +2321,20 @@ public final class PairingStore {
                     enqueueOutbox(contact, request);
                     contact.remove("wantRotation");
                     contact.put("requestPending", true);
-                    JSONObject schedule = RecoveryPolicy.backoff(contact, ((Number) this.monoClock.invoke()).longValue(), ((Number) this.retryLimit.invoke()).intValue());
+                    JSONObject schedule = RecoveryPolicy.backoff(contact, ((Number) this.monoClock.invoke()).longValue(), ((Number) this.bootCount.invoke()).intValue());
                     // After a request, the backoff wait is at least one minute.
                     schedule.put("wait", Math.max(60000L, schedule.getLong("wait")));
                     return;
                 }
                 if (isQuiescent(contact)) {
                     long mono = ((Number) this.monoClock.invoke()).longValue();
-                    int limit = ((Number) this.retryLimit.invoke()).intValue();
-                    JSONObject schedule = RecoveryPolicy.backoff(contact, mono, limit);
+                    int bootCount = ((Number) this.bootCount.invoke()).intValue();
+                    JSONObject schedule = RecoveryPolicy.backoff(contact, mono, bootCount);
                     int commitAttempts = schedule.optInt("commitAttempts", 0);
                     // Up to 7 automatic commit attempts are allowed, or any number when the user
                     // asked manually through manualCommit, each also subject to allowRetry. The
                     // count is saved before rotating, so it persists even if the rotation fails.
-                    if ((commitAttempts < 7 || contact.optBoolean("manualCommit")) && RecoveryPolicy.allowRetry(limit, mono, identity, contact)) {
+                    if ((commitAttempts < 7 || contact.optBoolean("manualCommit")) && RecoveryPolicy.allowRetry(bootCount, mono, identity, contact)) {
                         contact.remove("manualCommit");
                         commitAttempts++;
                         schedule.put("commitAttempts", Math.min(1000000, commitAttempts));
@@ -2360,7 +2359,7 @@ public final class PairingStore {
                                 .put("localRetry", RecoveryPolicy.retryEntry("keyUpdate")));
                         contact.remove("wantRotation");
                         contact.remove("requestPending");
-                        JSONObject nextSchedule = RecoveryPolicy.backoff(contact, ((Number) this.monoClock.invoke()).longValue(), ((Number) this.retryLimit.invoke()).intValue());
+                        JSONObject nextSchedule = RecoveryPolicy.backoff(contact, ((Number) this.monoClock.invoke()).longValue(), ((Number) this.bootCount.invoke()).intValue());
                         nextSchedule.put("wait", Math.max(60000L, nextSchedule.getLong("wait")));
                     }
                 }
@@ -2421,7 +2420,7 @@ public final class PairingStore {
             if (ListUtil.listOf(new String[]{"invitationReady", "waitingAck", "complete"}).contains(invite.status)) {
                 String packet = invite.packet.toString();
                 byte[] bytes = packet.getBytes(Charsets.UTF_8);
-                result.put("code", "mindya://pair/v1#" + Base64.encodeToString(bytes, 11));
+                result.put("code", "mindya://pair/v1#" + Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING));
             }
         } else {
             result.put("phase", "idle");
@@ -2453,7 +2452,7 @@ public final class PairingStore {
                     .contains(plaintext.getString("kind"))) {
                 String kind = plaintext.getString("kind");
                 packet.put("localRetry", RecoveryPolicy.retryEntry(kind));
-                RecoveryPolicy.backoff(contact, ((Number) this.monoClock.invoke()).longValue(), ((Number) this.retryLimit.invoke()).intValue());
+                RecoveryPolicy.backoff(contact, ((Number) this.monoClock.invoke()).longValue(), ((Number) this.bootCount.invoke()).intValue());
             }
             outbox.put(packet);
             return;

@@ -17,12 +17,12 @@ public final class RecoveryPolicy {
      * out and it has been sent fewer than 8 times; each send counts an attempt and waits 30 s,
      * doubling up to 960 s, before the next.
      */
-    public static boolean isDue(JSONObject packet, long mono, int limit) throws JSONException {
+    public static boolean isDue(JSONObject packet, long mono, int bootCount) throws JSONException {
         JSONObject retry = packet.optJSONObject("localRetry");
         if (retry == null) {
             return true;
         }
-        age(retry, mono, limit);
+        age(retry, mono, bootCount);
         int attempts = retry.optInt("attempts", 0);
         if (retry.getLong("wait") > 0L || attempts >= 8) {
             return false;
@@ -32,13 +32,13 @@ public final class RecoveryPolicy {
     }
 
     /** Ages the contact's recoverySchedule {attempts, wait, ...}, creating it, and returns it. */
-    public static JSONObject backoff(JSONObject contact, long mono, int limit) throws JSONException {
+    public static JSONObject backoff(JSONObject contact, long mono, int bootCount) throws JSONException {
         JSONObject schedule = contact.optJSONObject("recoverySchedule");
         if (schedule == null) {
             schedule = new JSONObject().put("attempts", 0).put("wait", 0L);
             contact.put("recoverySchedule", schedule);
         }
-        age(schedule, mono, limit);
+        age(schedule, mono, bootCount);
         return schedule;
     }
 
@@ -47,21 +47,21 @@ public final class RecoveryPolicy {
      * starts over with no recoveries counted; on another boot it restarts its hour but keeps the
      * count.
      */
-    public static void touch(JSONObject object, long mono, int limit) throws JSONException {
+    public static void touch(JSONObject object, long mono, int bootCount) throws JSONException {
         JSONObject window = object.optJSONObject("recoveryWindow");
         if (window == null) {
-            object.put("recoveryWindow", new JSONObject().put("start", mono).put("boot", limit).put("count", 0));
-        } else if (window.getInt("boot") != limit) {
-            window.put("start", mono).put("boot", limit);
+            object.put("recoveryWindow", new JSONObject().put("start", mono).put("boot", bootCount).put("count", 0));
+        } else if (window.getInt("boot") != bootCount) {
+            window.put("start", mono).put("boot", bootCount);
         } else if (mono < window.getLong("start") || mono - window.getLong("start") >= 3600000L) {
             window.put("start", mono).put("count", 0);
         }
     }
 
     /** Counts one recovery when the hour allows it: at most 8 per contact and 24 per identity. */
-    public static boolean allowRetry(int limit, long mono, JSONObject identity, JSONObject contact) throws JSONException {
-        touch(identity, mono, limit);
-        touch(contact, mono, limit);
+    public static boolean allowRetry(int bootCount, long mono, JSONObject identity, JSONObject contact) throws JSONException {
+        touch(identity, mono, bootCount);
+        touch(contact, mono, bootCount);
         JSONObject identityWindow = identity.getJSONObject("recoveryWindow");
         JSONObject contactWindow = contact.getJSONObject("recoveryWindow");
         if (identityWindow.getInt("count") >= 24 || contactWindow.getInt("count") >= 8) {
@@ -80,23 +80,23 @@ public final class RecoveryPolicy {
      * The contact's recovery state for the status reply, or null when none is kept. Automatic
      * recovery is exhausted after 6 recovery attempts or 7 commits; only a manual one goes on.
      */
-    public static JSONObject describe(int limit, long mono, JSONObject contact, JSONObject identity) throws JSONException {
+    public static JSONObject describe(int bootCount, long mono, JSONObject contact, JSONObject identity) throws JSONException {
         JSONObject schedule = contact.optJSONObject("recoverySchedule");
         if (schedule == null) {
             return null;
         }
         JSONObject aged = new JSONObject(schedule.toString());
-        age(aged, mono, limit);
+        age(aged, mono, bootCount);
         int attempts = aged.optInt("attempts", 0);
         int commitAttempts = aged.optInt("commitAttempts", 0);
         return new JSONObject().put("attempts", attempts).put("commitAttempts", commitAttempts)
                 .put("waitMs", aged.getLong("wait")).put("automaticExhausted", attempts >= 6 || commitAttempts >= 7);
     }
 
-    private static void age(JSONObject object, long mono, int limit) throws JSONException {
-        if (object.has("mono") && object.optInt("boot") == limit && mono >= object.getLong("mono")) {
+    private static void age(JSONObject object, long mono, int bootCount) throws JSONException {
+        if (object.has("mono") && object.optInt("boot") == bootCount && mono >= object.getLong("mono")) {
             object.put("wait", Math.max(0L, object.optLong("wait", 0L) - (mono - object.getLong("mono"))));
         }
-        object.put("mono", mono).put("boot", limit);
+        object.put("mono", mono).put("boot", bootCount);
     }
 }

@@ -7,11 +7,11 @@ package unnamed;
 import android.content.Context;
 import android.provider.Settings;
 
-public final class RetryLimitClock implements Clock {
+public final class BootCountClock implements Clock {
     public final int kind;
     public final Context context;
 
-    public RetryLimitClock(int kind, Context context) {
+    public BootCountClock(int kind, Context context) {
         this.kind = kind;
         this.context = context;
     }
