@@ -31,7 +31,6 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
-import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -137,8 +136,7 @@ public final class PairingStore {
         this.stateFile = new AtomicFile(new File(context.getNoBackupFilesDir(), "mls-contacts-v1.enc"));
         this.keyAlias = "mindya.mls-wrap.v1";
         // Associated data binding the encrypted state file to this app and format version
-        byte[] bytes = "com.example.mindya/mls-contacts/v1/".getBytes(Charsets.UTF_8);
-        this.aadBytes = bytes;
+        this.aadBytes = "com.example.mindya/mls-contacts/v1/".getBytes(Charsets.UTF_8);
     }
 
     // True when nothing is queued, the timer policy (if any) is active and every sent message was delivered
@@ -349,8 +347,7 @@ public final class PairingStore {
             if (rawFragment != null) {
                 Pattern pattern = Pattern.compile("[A-Za-z0-9_-]+");
                 if (pattern.matcher(rawFragment).matches()) {
-                    // Flags 11 combine URL_SAFE, NO_WRAP and NO_PADDING, the same flags
-                    // pairingStatus uses when it encodes a code.
+                    // The same flags that pairingStatus uses when it encodes a code.
                     byte[] decoded = Base64.decode(rawFragment, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
                     if (decoded.length <= 32768) {
                         JSONObject packet = JsonCodec.decode(decoded, 2);
@@ -513,9 +510,7 @@ public final class PairingStore {
                     // match everywhere else.
                     byte[] hash = MessageDigest.getInstance("SHA-256").digest(ecKey.getEncoded());
                     String hex = ByteUtil.joinToString(hash, new ByteFormatter(4));
-                    Locale locale = Locale.ROOT;
-                    String fingerprint = hex.toUpperCase(locale);
-                    return result.put("fingerprint", fingerprint).put("mlsKey", mlsKey)
+                    return result.put("fingerprint", hex.toUpperCase(Locale.ROOT)).put("mlsKey", mlsKey)
                             .put("expires", publicPart.getLong("expires"));
                 }
                 Logger.failState("Device-to-MLS binding rejected");
@@ -629,14 +624,13 @@ public final class PairingStore {
                                     .put("mode", mode).put("fromMe", true).put("sentAt", envelope.getLong("sentAt"))
                                     .put("status", "queued");
                             String ciphertext = outbox.getJSONObject(outbox.length() - 1).getString("ciphertext");
-                            // entry.put returns entry itself, so stored and entry are the same
-                            // object. Its ciphertext hash is what markSentDelivered later compares
-                            // with the peer's receipt.
-                            JSONObject stored = entry.put("ciphertextSha256", hashCiphertextHex(ciphertext));
+                            // The ciphertext hash is what markSentDelivered later compares with
+                            // the peer's receipt.
+                            entry.put("ciphertextSha256", hashCiphertextHex(ciphertext));
                             if (Checks.equal(mode, "autoDelete")) {
-                                stored.put("expiresAt", envelope.getLong("expiresAt")).put("policyId", envelope.getString("policyId"));
+                                entry.put("expiresAt", envelope.getLong("expiresAt")).put("policyId", envelope.getString("policyId"));
                             }
-                            messages.put(stored);
+                            messages.put(entry);
                             saveIdentity(identity);
                             return buildStatusReply("Encrypted and queued on this device; not delivered", identity);
                         }
@@ -720,7 +714,7 @@ public final class PairingStore {
                             Iterable<Integer> range = Ranges.of(0, messages.length());
                             ArrayList allMessages = new ArrayList<>(CollectionUtil.collectionSizeOrDefault(range));
                             Iterator iterator = range.iterator();
-                            while (((IndexIterator) iterator).hasNext()) {
+                            while (iterator.hasNext()) {
                                 allMessages.add(messages.getJSONObject(((IndexIterator) iterator).nextInt()));
                             }
                             // sentIds are the ids of this device's own messages. They keep
@@ -770,7 +764,7 @@ public final class PairingStore {
                                     }
                                 }
                                 // RecoveryPolicy.isDue decides, from the packet, the monotonic
-                                // time and the limit, whether to send it now. A packet that is not
+                                // time and the boot count, whether to send it now. A packet that is not
                                 // due stays in the outbox and the position advances.
                                 if (!RecoveryPolicy.isDue(packet, ((Number) this.monoClock.invoke()).longValue(), ((Number) this.bootCount.invoke()).intValue())) {
                                     position++;
@@ -832,7 +826,7 @@ public final class PairingStore {
                                         Iterator iterator = range.iterator();
                                         int next;
                                         do {
-                                            if (!((IndexIterator) iterator).hasNext()) {
+                                            if (!iterator.hasNext()) {
                                                 break clock;
                                             }
                                             next = ((IndexIterator) iterator).nextInt();
@@ -1085,9 +1079,9 @@ public final class PairingStore {
                                                                                 .put("sentAt", ((Number) this.wallClock.invoke()).longValue())
                                                                                 .put("messageId", id);
                                                                         String ciphertext = envelope.getString("ciphertext");
-                                                                        JSONObject receiptBody = receipt.put("ciphertextSha256", hashCiphertextHex(ciphertext));
+                                                                        receipt.put("ciphertextSha256", hashCiphertextHex(ciphertext));
                                                                         if (autoDelete) {
-                                                                            receiptBody.put("policyId", message.getString("policyId"))
+                                                                            receipt.put("policyId", message.getString("policyId"))
                                                                                     .put("retentionSeconds", message.getLong("retentionSeconds"))
                                                                                     .put("sentAt", message.getLong("sentAt"))
                                                                                     .put("expiresAt", message.getLong("expiresAt"));
@@ -1096,7 +1090,7 @@ public final class PairingStore {
                                                                         // decryption, and only the encryption's state is
                                                                         // stored, so both steps land in one update.
                                                                         String state = decrypted.getJSONObject("state").toString();
-                                                                        JSONObject encrypted = mlsCommand(state, "encrypt_message", receiptBody);
+                                                                        JSONObject encrypted = mlsCommand(state, "encrypt_message", receipt);
                                                                         contact.put("mlsState", encrypted.getJSONObject("state"));
                                                                         JSONObject outgoing = new JSONObject()
                                                                                 .put("v", autoDelete ? 2 : 1).put("id", receiptId)
@@ -1164,7 +1158,7 @@ public final class PairingStore {
                             // Contacts with nothing outstanding lose their recovery schedule, so a
                             // later update starts from zero attempts.
                             if (!needsKeyUpdate(contact)) {
-                                contactList.getJSONObject(contactIndex).remove("recoverySchedule");
+                                contact.remove("recoverySchedule");
                             }
                         }
                         saveIdentity(identity);
@@ -1325,8 +1319,7 @@ public final class PairingStore {
             InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException,
             UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException, JSONException {
-        Object fingerprint = new MlsBridge(this.context, this.mlsLabel).identity().get("fingerprint");
-        String device = (String) fingerprint;
+        String device = (String) new MlsBridge(this.context, this.mlsLabel).identity().get("fingerprint");
         AtomicFile stateFile = this.stateFile;
         // AtomicFile can leave only its .bak copy after an interrupted write, so either file
         // counts as existing state, and AtomicFile reads from the backup when it exists.
@@ -1419,8 +1412,7 @@ public final class PairingStore {
     public final void saveIdentity(JSONObject identity) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
             KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException,
             CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
-        String json = identity.toString();
-        byte[] bytes = json.getBytes(Charsets.UTF_8);
+        byte[] bytes = identity.toString().getBytes(Charsets.UTF_8);
         if (bytes.length <= 2097152) {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // No IV is supplied, so the provider generates one, and getIV returns it for the
@@ -1690,8 +1682,7 @@ public final class PairingStore {
                     .setKeySize(256).build());
             generator.generateKey();
         }
-        Key key = keyStore.getKey(keyAlias, null);
-        return (SecretKey) key;
+        return (SecretKey) keyStore.getKey(keyAlias, null);
     }
 
     /**
@@ -2079,8 +2070,7 @@ public final class PairingStore {
                     String entered = request.getString("fingerprint");
                     Pattern whitespace = Pattern.compile("\\s");
                     String compact = whitespace.matcher(entered).replaceAll("");
-                    Locale locale = Locale.ROOT;
-                    String normalized = compact.toUpperCase(locale);
+                    String normalized = compact.toUpperCase(Locale.ROOT);
                     Pattern fingerprintPattern = Pattern.compile("[0-9A-F]{64}");
                     if (fingerprintPattern.matcher(normalized).matches()) {
                         JSONObject peer = invite.peer;
@@ -2418,8 +2408,7 @@ public final class PairingStore {
             // after creating, after the responder verifies, and after the issuer completes. It
             // uses the same Base64 flags that parsePairingCode decodes.
             if (ListUtil.listOf(new String[]{"invitationReady", "waitingAck", "complete"}).contains(invite.status)) {
-                String packet = invite.packet.toString();
-                byte[] bytes = packet.getBytes(Charsets.UTF_8);
+                byte[] bytes = invite.packet.toString().getBytes(Charsets.UTF_8);
                 result.put("code", "mindya://pair/v1#" + Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING));
             }
         } else {
