@@ -28,6 +28,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
@@ -147,7 +148,7 @@ public final class HttpCall implements StreamConnection {
         if ((mask & 4) != 0) {
             finishedCall = null;
         }
-        dispatcher.getClass();
+        Objects.requireNonNull(dispatcher);
         // Shutdown is read once, before locking, so the whole pass makes the same choice between
         // failing calls and running them.
         boolean isShutdown = dispatcher.executorService().isShutdown();
@@ -189,7 +190,6 @@ public final class HttpCall implements StreamConnection {
         for (int index = 0; index < list.size(); index++) {
             CallbackRunnable readyCall = (CallbackRunnable) list.get(index);
             if (isShutdown) {
-                readyCall.getClass();
                 // After shutdown each promoted call fails with an "executor rejected"
                 // InterruptedIOException that has no cause.
                 InterruptedIOException interruptedIOException = new InterruptedIOException("executor rejected");
@@ -198,9 +198,8 @@ public final class HttpCall implements StreamConnection {
                 RealWebSocket.fail((RealWebSocket) readyCall.responseCallback.delegate, interruptedIOException, null, 6);
             } else {
                 ExecutorService executorService = dispatcher.executorService();
-                readyCall.getClass();
                 RealCall call = readyCall.call;
-                call.client.dispatcher.getClass();
+                Objects.requireNonNull(call.client.dispatcher);
                 InterruptedIOException rejected;
                 try {
                     try {
@@ -315,7 +314,7 @@ public final class HttpCall implements StreamConnection {
      * directory that Context.getDir opens.
      */
     public final File getNativeLibraryFile(Context context) {
-        ((SharedObject) this.extra).getClass();
+        Objects.requireNonNull((SharedObject) this.extra);
         return new File(context.getDir("lib", Context.MODE_PRIVATE), System.mapLibraryName("flutter"));
     }
 
@@ -325,7 +324,7 @@ public final class HttpCall implements StreamConnection {
      */
     public final void addHeader(String name, String value) {
         SharedContainer headers = (SharedContainer) this.holder;
-        headers.getClass();
+        Objects.requireNonNull(headers);
         Closer.checkName(name);
         Closer.checkValue(value, name);
         headers.removeAll(name);

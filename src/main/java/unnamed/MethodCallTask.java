@@ -1,7 +1,7 @@
 /*
  * Runs one incoming call from MainActivity off the UI thread and posts the outcome back through
  * runOnUiThread. The constructor's argument order picks the mode: mode 0 sends the call's method
- * name and JSON arguments to relayClient.runRelayCommand, and mode 1 sends them to
+ * name and JSON arguments to pairingStore.runRelayCommand, and mode 1 sends them to
  * runPairingAction and delivers that result as a string. Both modes first require
  * activity.releasePolicy to be set and call its check. Mode 0 skips that check for "disconnect".
  * Failures are caught and turned into error or message deliveries on the UI thread, so the
@@ -46,7 +46,6 @@ public final class MethodCallTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                MainActivity.Companion.getClass();
                 try {
                     // Every command except "disconnect" has to pass the release policy first.
                     if (!((String) this.request.method).equals("disconnect")) {
@@ -62,7 +61,7 @@ public final class MethodCallTask implements Runnable {
                     // Arguments that are not a String, including null, count as absent, so "{}" is
                     // parsed and the command gets an empty JSONObject.
                     String json = arguments instanceof String ? (String) arguments : null;
-                    JSONObject result = this.activity.relayClient.runRelayCommand((String) this.request.method,
+                    JSONObject result = this.activity.pairingStore.runRelayCommand((String) this.request.method,
                             new JSONObject(json != null ? json : "{}"));
                     // The JSONObject is handed over as is, tagged 0 so DeliverResultTask knows
                     // which kind of value it holds.
@@ -76,7 +75,6 @@ public final class MethodCallTask implements Runnable {
                 }
                 return;
             default:
-                MainActivity.Companion.getClass();
                 try {
                     ReleasePolicy policy = this.activity.releasePolicy;
                     if (policy == null) {
@@ -91,7 +89,7 @@ public final class MethodCallTask implements Runnable {
                     JSONObject params = new JSONObject(json != null ? json : "{}");
                     // The pairing result is turned into a String before it crosses to the UI
                     // thread, and it is tagged 1 for DeliverResultTask.
-                    String result = this.activity.relayClient.runPairingAction((String) this.request.method, params).toString();
+                    String result = this.activity.pairingStore.runPairingAction((String) this.request.method, params).toString();
                     this.activity.runOnUiThread(new DeliverResultTask(this.activity, this.callback, result, 1));
                 } catch (Exception e) {
                     // Builds a suffix from the exception message: "timeout" gives ": timeout",

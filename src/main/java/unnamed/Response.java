@@ -9,6 +9,7 @@
 package unnamed;
 
 import java.io.Closeable;
+import java.util.Objects;
 
 public final class Response implements Closeable {
     public final Request request;
@@ -43,11 +44,11 @@ public final class Response implements Closeable {
                     ExchangeInfo exchange,
                     CacheControlInfo cacheControl) {
 
-        request.getClass();
-        protocol.getClass();
-        message.getClass();
-        body.getClass();
-        cacheControl.getClass();
+        Objects.requireNonNull(request);
+        Objects.requireNonNull(protocol);
+        Objects.requireNonNull(message);
+        Objects.requireNonNull(body);
+        Objects.requireNonNull(cacheControl);
 
         this.request = request;
         this.protocol = protocol;
@@ -117,7 +118,7 @@ public final class Response implements Closeable {
     }
 
     public static String header(Response response, String name) {
-        response.getClass();
+        Objects.requireNonNull(response);
         // This returns the named header's value, or null when get finds none; the response must
         // not be null.
         return response.headers.get(name);

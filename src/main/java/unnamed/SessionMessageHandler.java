@@ -9,6 +9,7 @@
  */
 package unnamed;
 
+import java.util.Objects;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
@@ -31,7 +32,7 @@ public final class SessionMessageHandler implements Function {
             JSONObject message = (JSONObject) argument;
             // This line only throws NullPointerException on a null message before any state is
             // touched.
-            message.getClass();
+            Objects.requireNonNull(message);
             PrivateSession privateSession = this.session;
             synchronized (privateSession) {
                 if (this.generation != privateSession.generation || !privateSession.enabled) {

@@ -27,16 +27,15 @@ import unnamed.PrivateSession;
 import unnamed.ReleasePolicy;
 
 public class MainActivity extends FlutterActivity {
-    public static final Companion Companion = new Companion();
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
-    public PairingStore relayClient;
+    public PairingStore pairingStore;
     public PrivateSession privateSession;
     public ReleasePolicy releasePolicy;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        relayClient = new PairingStore(this);
-        privateSession = new PrivateSession(this, relayClient);
+        pairingStore = new PairingStore(this);
+        privateSession = new PrivateSession(this, pairingStore);
         releasePolicy = new ReleasePolicy(this);
         super.onCreate(savedInstanceState);
     }
@@ -80,11 +79,5 @@ public class MainActivity extends FlutterActivity {
         privateSession.scheduler.shutdownNow();
         executor.shutdownNow();
         super.onDestroy();
-    }
-
-    /**
-     * MainActivity's companion object.
-     */
-    public static final class Companion {
     }
 }
