@@ -1311,7 +1311,8 @@ public final class PairingStore {
 
     /**
      * Decrypts and returns the identity, or creates it on first run. With readOnly true it never
-     * creates an identity and never touches the retention clock. With false, a missing file creates a new identity only when the wrapping key does not
+     * creates an identity and never touches the retention clock. With false, a missing file
+     * creates a new identity only when the wrapping key does not
      * exist yet; a key without a file is reported instead of replacing the identity. The stored
      * device must equal MlsBridge's current fingerprint.
      */
@@ -1678,7 +1679,8 @@ public final class PairingStore {
                 return null;
             }
             KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-            generator.init(new KeyGenParameterSpec.Builder(keyAlias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding")
+            generator.init(new KeyGenParameterSpec.Builder(keyAlias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                    .setBlockModes("GCM").setEncryptionPaddings("NoPadding")
                     .setKeySize(256).build());
             generator.generateKey();
         }
